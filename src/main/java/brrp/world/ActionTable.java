@@ -46,8 +46,9 @@ public final class ActionTable {
 			return;
 		Object[] skill = (Object[]) SKILLS[skillId];
 		if (actor.type == 1) {
-			// Monster sheets have no cast frames: the walking frame of the facing stands in.
-			addEffect(actor.actionFrames, new byte[]{0, 3, 1, 0, -1}, frameDir, (byte) 0, (byte) -1);
+			// Monster sheets have no cast frames: the walking frame of the facing (3 to 5) stands
+			// in, for one step, since a second step would show another facing or frame 6.
+			addEffect(actor.actionFrames, new byte[]{0, 3, 0, 0, -1}, frameDir, (byte) 0, (byte) -1);
 		} else {
 			addEffect(actor.actionFrames, (byte[]) skill[1], (byte) (frameDir * 2 + actor.bodyType * 14), (byte) 0, (byte) -1);
 		}
