@@ -1,0 +1,11 @@
+package debug;
+
+import java.io.PrintStream;
+
+/**
+ * Debug output.
+ */
+public final class DebugConsole {
+
+	public static PrintStream out = System.out;
+}

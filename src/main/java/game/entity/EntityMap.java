@@ -1,0 +1,9 @@
+package game.entity;
+
+import java.util.Hashtable;
+
+/**
+ * Entities by Integer id.
+ */
+public class EntityMap extends Hashtable {
+}
