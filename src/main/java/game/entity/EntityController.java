@@ -1582,7 +1582,7 @@ public final class EntityController {
                         if (entity.wandering) {
                             int goalY = entity.homeTileY + GameUtil.randomOffset(wanderRangeX);
                             int goalX = entity.homeTileX + GameUtil.randomOffset(wanderRangeY);
-                            PathFinder.findPathTiles(goalX, goalY, entity.tileX, entity.tileY, entity.moveQueue);
+                            PathFinder.findPathTiles(entity.tileX, entity.tileY, goalX, goalY, entity.moveQueue);
                         }
 
                         entity.wanderState = 2;
