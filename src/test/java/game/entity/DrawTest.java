@@ -3,8 +3,6 @@ package game.entity;
 import static game.entity.EntityController.*;
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Graphics;
-
 import org.junit.Test;
 
 /** Painting entities onto an image (screen point 120, 200) and reading the pixels back. */
@@ -59,9 +57,8 @@ public class DrawTest extends Hub {
 
 	@Test
 	public void drawsASummonsBarAndBlinksItOut() {
-		Entity s = entity(1, 40, 6, 6);
-		Summon summon = new Summon(40, s);
-		map.summons.addElement(summon);
+		Summon summon = summon(40, 6, 6);
+		Entity s = summon.entity;
 		s.summonId = 1;
 		s.hp = 30;
 		s.maxHp = 120;

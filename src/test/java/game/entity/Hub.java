@@ -69,6 +69,13 @@ public abstract class Hub {
 		return e;
 	}
 
+	/** A summon of kind 1 on the tile, kept in the map's summons. */
+	Summon summon(int id, int tileX, int tileY) {
+		Summon summon = new Summon(id, entity(1, id, tileX, tileY));
+		map.summons.addElement(summon);
+		return summon;
+	}
+
 	/** The packets sent since the last call, as "command[int,int,...]" separated by spaces. */
 	String sent() throws IOException {
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(out.toByteArray()));

@@ -161,9 +161,7 @@ public class MoveTest extends Hub {
 
 	@Test
 	public void summonWandersChasesAndGoesHome() {
-		Entity s = entity(1, 50, 12, 7);
-		Summon summon = new Summon(50, s);
-		map.summons.addElement(summon);
+		Entity s = summon(50, 12, 7).entity;
 		s.homeTileX = 12;
 		s.homeTileY = 4;
 		s.returnIndex = 244;
