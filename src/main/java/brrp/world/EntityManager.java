@@ -1390,7 +1390,7 @@ public final class EntityManager {
                             if (actor.wanders) {
                                 int nextA = actor.spawnCol + GraphicsUtil.randomOffset(EntityManager.wanderRangeX);
                                 int nextB = actor.spawnRow + GraphicsUtil.randomOffset(EntityManager.wanderRangeY);
-                                PathFinder.findPath(nextB, nextA, actor.row, actor.col, actor.path);
+                                PathFinder.findPath(actor.row, actor.col, nextB, nextA, actor.path);
                             }
                             actor.mode = 2;
                             break;

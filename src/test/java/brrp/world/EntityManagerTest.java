@@ -389,20 +389,23 @@ public class EntityManagerTest {
 
 	@Test
 	public void monsterWandersNearSpawn() {
+		// Standing 6 cells left of its spawn, it walks from its own cell to a cell near spawn.
 		Actor m = monster(50, 15, 18).actor;
+		m.spawnCol = 24;
 		m.wanders = true;
 		m.mode = 1;
 		frame();
 		assertEquals(2, m.mode);
-		boolean moved = false;
-		for (int i = 0; i < 1000; i++) {
+		int goal = ((Integer) m.path.lastElement()).intValue();
+		assertTrue(Math.abs(goal / 30 - 15) <= 2 && Math.abs(goal % 30 - 24) <= 2);
+		int before = 15 * 30 + 18;
+		for (int i = 0; i < 200 && !m.path.isEmpty(); i++) {
 			frame();
-			moved |= m.cellId != m.homeCell;
-			assertTrue("row " + m.row, Math.abs(m.row - 15) <= EntityManager.wanderRangeY);
-			assertTrue("col " + m.col, Math.abs(m.col - 18) <= EntityManager.wanderRangeX);
-			assertEquals(0, m.aiState);
+			int cell = map.cellAt(m.x, m.y);
+			assertTrue("step " + before + " to " + cell, Math.abs(cell / 30 - before / 30) <= 1 && Math.abs(cell % 30 - before % 30) <= 1);
+			before = cell;
 		}
-		assertTrue(moved);
+		assertEquals(goal, map.cellAt(m.x, m.y));
 	}
 
 	@Test
