@@ -46,8 +46,9 @@ public final class ActionTable {
 			return;
 		Object[] entry = (Object[]) actions[action];
 		if (entity.kind == 1) {
-			// Monster sheets have no cast frames: the walking frame of the facing stands in.
-			queueSprite(entity.effectQueue, new byte[]{0, 3, 1, 0, -1}, anim, (byte) 0, (byte) -1);
+			// Monster sheets have no cast frames: the walking frame of the facing (3 to 5) stands
+			// in, for one step, since a second step would show another facing or frame 6.
+			queueSprite(entity.effectQueue, new byte[]{0, 3, 0, 0, -1}, anim, (byte) 0, (byte) -1);
 		} else {
 			queueSprite(entity.effectQueue, (byte[]) entry[1], (byte) (anim * 2 + entity.large * 14), (byte) 0, (byte) -1);
 		}
