@@ -59,10 +59,20 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void addActor(String[] w) {
 		Actor actor = new Actor();
 		int id = Integer.parseInt(w[1]);
+		actor.hp = actor.maxHp = 100;
+		if (w[0].equals("other")) {
+			// The first frame places it on its destination.
+			EntityManager.setEntityInfo(actor, 0, id, Integer.parseInt(w[3]));
+			new Monster(id, w[2], 100, 50);
+			actor.destRow = (byte) Integer.parseInt(w[4]);
+			actor.destCol = (byte) Integer.parseInt(w[5]);
+			EntityManager.entityCache.put(new Integer(id), actor);
+			EntityManager.nextEntities.addElement(actor);
+			return;
+		}
 		byte row = (byte) Integer.parseInt(w[3]);
 		byte col = (byte) Integer.parseInt(w[4]);
 		int sprite = Integer.parseInt(w[5]);
-		actor.hp = actor.maxHp = 100;
 		if (w[0].equals("player")) {
 			EntityManager.setEntityInfo(actor, 3, id, sprite);
 			GameState.playerInfo = new Monster(id, w[2], 100, 50);
@@ -71,15 +81,6 @@ public class GameCanvas extends Canvas implements Runnable {
 			EntityManager.setMoveState(actor, (byte) Integer.parseInt(w[6]), (byte) 4, (byte) 0, false);
 			EntityManager.targetX = actor.x;
 			EntityManager.targetY = actor.y;
-		} else if (w[0].equals("other")) {
-			EntityManager.setEntityInfo(actor, 0, id, sprite);
-			new Monster(id, w[2], 100, 50);
-			EntityManager.setGridPosition(actor, row, col, (byte) 2, map);
-			EntityManager.setMoveState(actor, (byte) 0, (byte) 0, (byte) 0, false);
-			actor.destRow = (byte) Integer.parseInt(w[6]);
-			actor.destCol = (byte) Integer.parseInt(w[7]);
-			EntityManager.entityCache.put(new Integer(id), actor);
-			EntityManager.nextEntities.addElement(actor);
 		} else if (w[0].equals("monster")) {
 			EntityManager.setEntityInfo(actor, 1, id, sprite);
 			actor.templateId = Integer.parseInt(w[2]);

@@ -51,8 +51,8 @@ public final class EntityManager {
 	public static Vector visibleEntities;
 	public static EntityCache entityCache;
 	/**
-	 * Starts true so the first updateEntities call performs the list swap. It is cleared only
-	 * inside the entity loop, so with an empty entity list it stays set.
+	 * Starts true so the first updateEntities call performs the list swap. That call clears it
+	 * after checking every actor of the new list.
 	 */
 	public static boolean needsRefresh;
 
@@ -763,7 +763,6 @@ public final class EntityManager {
                 cellId -= 1;
             } else if (actor.direction == 2) {
                 cellId += tileMap.columns;
-                cellId -= 1;
             }
             if (!TileMap.isBlocked(cellId)) {
                 // The slip is half a vertical step plus a full horizontal step, and the target is
@@ -779,7 +778,6 @@ public final class EntityManager {
             if (actor.direction == 1)
                 cellId -= tileMap.columns;
             else if (actor.direction == 2) {
-                cellId -= tileMap.columns;
                 cellId += 1;
             }
             if (!TileMap.isBlocked(cellId)) {
@@ -1078,10 +1076,6 @@ public final class EntityManager {
                     updateFacingAnimation(actor);
                     setGridPosition(actor, actor.destRow, actor.destCol, actor.direction, GameState.currentMap);
                 }
-                // The previous list is emptied and the flag cleared here, so this block runs
-                // during the first iteration only.
-                previousEntities.removeAllElements();
-                needsRefresh = false;
             }
 
             collectIfVisible(actor);
@@ -1111,6 +1105,10 @@ public final class EntityManager {
                 }
             }
             followPath(actor, map);
+        }
+        if (needsRefresh) {
+            previousEntities.removeAllElements();
+            needsRefresh = false;
         }
         Actor target;
         // The player's type 0 target is dropped once it leaves the screen.

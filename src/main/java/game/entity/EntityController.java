@@ -922,7 +922,7 @@ public final class EntityController {
             if (entity.direction == 1) {
                 currentIndex = (short) (currentIndex - 1);
             } else if (entity.direction == 2) {
-                currentIndex = (short) (currentIndex + mapData.width - 1);
+                currentIndex = (short) (currentIndex + mapData.width);
             }
 
             if (!MapData.isBlocked(currentIndex)) {
@@ -936,7 +936,7 @@ public final class EntityController {
             if (entity.direction == 1) {
                 currentIndex = (short) (currentIndex - mapData.width);
             } else if (entity.direction == 2) {
-                currentIndex = (short) (currentIndex - mapData.width + 1);
+                currentIndex = (short) (currentIndex + 1);
             }
 
             if (!MapData.isBlocked(currentIndex)) {
@@ -1225,9 +1225,6 @@ public final class EntityController {
                     updateMoveState(entity);
                     setPositionByTile(entity, entity.goalTileX, entity.goalTileY, entity.direction, GameState.map);
                 }
-
-                previousEntities.removeAllElements();
-                entitiesChanged = false;
             }
 
             checkInView(entity);
@@ -1252,6 +1249,11 @@ public final class EntityController {
             }
 
             updateEntity(entity, mapData);
+        }
+
+        if (entitiesChanged) {
+            previousEntities.removeAllElements();
+            entitiesChanged = false;
         }
 
         // A kind 0 target that left the screen is deselected; targetLocked survives while

@@ -241,6 +241,26 @@ public class EntityManagerTest {
 	}
 
 	@Test
+	public void downAlongLastColumnEntersRowBelowUnlessBlocked() {
+		for (int blocked = 28; blocked <= 29; blocked++) {
+			map.blocked[11 * 30 + 28] = map.blocked[11 * 30 + 29] = 0;
+			map.blocked[11 * 30 + blocked] = 1;
+			EntityManager.setGridPosition(player, (byte) 10, (byte) 29, (byte) 2, map);
+			center(player);
+			int x = player.x, y = player.y;
+			EntityManager.handleCommand(-2, player, map);
+			EntityManager.handleCommand(-2, player, map);
+			if (blocked == 28) {
+				assertEquals(11, player.row);
+				assertEquals(29, player.col);
+			} else {
+				assertEquals("held", x, player.x);
+				assertEquals(y, player.y);
+			}
+		}
+	}
+
+	@Test
 	public void flagsHoldPlayer() {
 		int[] flags = {4, 512, 1024};
 		for (int i = 0; i < flags.length; i++) {
@@ -277,9 +297,10 @@ public class EntityManagerTest {
 	@Test
 	public void newEntityIsResetAndPlacedOnDestination() {
 		Actor kept = other(8, 15, 13);
+		EntityManager.nextEntities.addElement(kept);
+		frame();
 		kept.stateFlags = 512;
 		kept.hostile = true;
-		frame();
 		Actor b = other(7, 5, 5);
 		Monster record = Monster.find(7);
 		record.hp = 10;
@@ -292,8 +313,8 @@ public class EntityManagerTest {
 		b.destRow = 16;
 		b.destCol = 14;
 		EntityManager.nextEntities = new Vector();
-		EntityManager.nextEntities.addElement(b);
 		EntityManager.nextEntities.addElement(kept);
+		EntityManager.nextEntities.addElement(b);
 		EntityManager.needsRefresh = true;
 		frame();
 		assertEquals(120, b.hp);

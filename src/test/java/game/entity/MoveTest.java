@@ -117,8 +117,9 @@ public class MoveTest extends Hub {
 
 	@Test
 	public void updatesResetsWalksPlacesAndSorts() {
-		new Actor(10, "A", 50, 20).hp = 5;
-		Entity a = entity(0, 10, 0, 0), b = entity(0, 11, 12, 2), c = entity(0, 12, 0, 19), d = entity(0, 13, 9, 10),
+		for (int id = 10; id < 14; id++)
+			new Actor(id, "E" + id, 50, 20).hp = 5;
+		Entity a = entity(0, 10, 0, 0), b = entity(0, 11, 12, 2), c = entity(0, 12, 0, 19), d = entity(0, 13, 9, 8),
 				e = entity(0, 14, 10, 2);
 		a.goalTileX = 10;
 		a.goalTileY = 2;
@@ -128,6 +129,11 @@ public class MoveTest extends Hub {
 		a.alerted = true;
 		b.goalTileY = 4;
 		c.goalTileX = 1;
+		d.goalTileY = 10;
+		d.alerted = true;
+		// b and e were there before: they keep their places.
+		activeEntities.addElement(b);
+		activeEntities.addElement(e);
 		setPositionByCoords(e, 192, 100, (byte) 2, map);
 		setPositionByTile(player, (byte) 11, (byte) 2, (byte) 2, map);
 		Vector list = currentEntities;
@@ -145,6 +151,10 @@ public class MoveTest extends Hub {
 		assertFalse(a.alerted);
 		assertNull(a.effectSlots[0]);
 		assertEquals(202, a.tileIndex);
+		// So is a later one.
+		assertEquals(50, d.hp);
+		assertFalse(d.alerted);
+		assertEquals(190, d.tileIndex);
 		// The on-screen one walks its path: first (13, 3), straight down, then its goal.
 		assertEquals(2, b.moveQueue.size());
 		assertEquals(new Integer(244), b.moveQueue.lastElement());
@@ -157,6 +167,25 @@ public class MoveTest extends Hub {
 		// Visible: a (202, y 96), b (242), d (190), e (202, y 100), the player (222).
 		assertEquals(5, visibleEntities.size());
 		assertArrayEquals(new int[]{2, 0, 3, 4, 1}, order);
+	}
+
+	@Test
+	public void downAlongLastColumnEntersRowBelowUnlessBlocked() {
+		for (int blocked = 238; blocked <= 239; blocked++) {
+			map.blocked[238] = map.blocked[239] = 0;
+			map.blocked[blocked] = 1;
+			setPositionByTile(player, (byte) 10, (byte) 19, (byte) 2, map);
+			setPositionByCoords(player, player.x, player.y + 8, (byte) 2, map);
+			int x = player.x, y = player.y;
+			handleKey(-2, player, map);
+			handleKey(-2, player, map);
+			if (blocked == 238) {
+				assertEquals(239, player.tileIndex);
+			} else {
+				assertEquals(x, player.x);
+				assertEquals(y, player.y);
+			}
+		}
 	}
 
 	@Test
