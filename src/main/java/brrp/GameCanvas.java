@@ -1,5 +1,6 @@
 package brrp;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -41,15 +42,16 @@ public class GameCanvas extends Canvas implements Runnable {
 		int row = 0;
 		for (int i = 0; i < lines.length; i++) {
 			String[] w = words(lines[i]);
-			if (w.length == 0 || w[0].startsWith("#")) {
+			// Once the size is known, a row of cells is one word; a comment starts with #.
+			if (map != null && w.length == 1) {
+				for (int col = 0; col < map.columns; col++)
+					map.blocked[row * map.columns + col] = (byte) (w[0].charAt(col) == '#' ? 1 : 0);
+				row++;
+			} else if (w.length == 0 || w[0].startsWith("#")) {
 				continue;
 			} else if (w[0].equals("size")) {
 				map = new TileMap(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
 				GameState.currentMap = map;
-			} else if (w.length == 1) {
-				for (int col = 0; col < map.columns; col++)
-					map.blocked[row * map.columns + col] = (byte) (w[0].charAt(col) == '#' ? 1 : 0);
-				row++;
 			} else {
 				addActor(w);
 			}
@@ -150,7 +152,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			g.fillTriangle(x - halfW + 1, y + halfH, x + halfW - 1, y + halfH, x, y + TileMap.tileHeight);
 		}
 		Vector visible = EntityManager.visibleEntities;
-		for (int i = 0; i < order.length && order[i] < visible.size(); i++) {
+		for (int i = 0; i < order.length; i++) {
 			Actor actor = (Actor) visible.elementAt(order[i]);
 			EntityManager.drawEntity(g, actor, actor.x - GraphicsUtil.cameraX, actor.y - GraphicsUtil.cameraY, w, h, true, actor.direction);
 		}
@@ -172,12 +174,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	private static String[] lines(String resource) {
 		try {
 			InputStream in = GameCanvas.class.getResourceAsStream(resource);
-			StringBuffer text = new StringBuffer();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
 			for (int n; (n = in.read(buffer)) > 0;)
-				text.append(new String(buffer, 0, n, "UTF-8"));
+				bytes.write(buffer, 0, n);
 			in.close();
-			return split(text.toString(), '\n');
+			return split(new String(bytes.toByteArray(), "UTF-8"), '\n');
 		} catch (Exception e) {
 			throw new RuntimeException("cannot read " + resource);
 		}

@@ -42,8 +42,6 @@ public final class ActionTable {
 	 * and its effect.
 	 */
 	public static void playSkill(Actor actor, int skillId, byte frameDir) {
-		if (skillId < 0 || skillId >= SKILLS.length)
-			return;
 		Object[] skill = (Object[]) SKILLS[skillId];
 		if (actor.type == 1) {
 			// Monster sheets have no cast frames: the walking frame of the facing (3 to 5) stands

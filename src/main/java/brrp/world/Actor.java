@@ -31,7 +31,7 @@ public class Actor {
 	public int speed = 6;
 
 	public int hp;
-	public int maxHp = 1;
+	public int maxHp;
 	public int stateFlags;
 	public int deathTicks;
 	public String name = "";

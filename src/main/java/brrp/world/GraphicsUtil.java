@@ -35,7 +35,7 @@ public final class GraphicsUtil {
 
 	/** A whole number from 0 to bound - 1. */
 	public static int random(int bound) {
-		return bound <= 0 ? 0 : (rand.nextInt() & 0x7fffffff) % bound;
+		return (rand.nextInt() & 0x7fffffff) % bound;
 	}
 
 	/** A whole number from -range to range. */
@@ -66,11 +66,11 @@ public final class GraphicsUtil {
 		g.drawString(text, x, y, anchor);
 	}
 
-	/** A 4 px bar, width long, with its first filled pixels lit; style 0 is the red hp bar. */
+	/** A red 4 px bar, width long, with its first filled pixels lit; every caller passes style 0. */
 	public static void drawBar(Graphics g, int x, int y, int filled, int width, int style) {
 		g.setColor(0);
 		g.fillRect(x - 1, y - 1, width + 2, 6);
-		g.setColor(style == 0 ? 0xff0000 : 0x0080ff);
+		g.setColor(0xff0000);
 		g.fillRect(x, y, filled < width ? filled : width, 4);
 	}
 

@@ -32,8 +32,6 @@ public class Npc {
 	}
 
 	public static String nameOf(int templateId) {
-		if (templateId < 0 || templateId >= NAMES.length)
-			return "";
 		return NAMES[templateId];
 	}
 }

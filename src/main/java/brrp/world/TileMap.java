@@ -13,7 +13,7 @@ public class TileMap {
 
 	public static int tileWidth = 32;
 	public static int tileHeight = 16;
-	/** The last camera position drawn; -1 asks for a full redraw. */
+	/** Set to -1 when the player jumps to a far point; nothing reads them. */
 	public static int lastCameraX = -1;
 	public static int lastCameraY = -1;
 

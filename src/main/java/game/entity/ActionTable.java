@@ -42,8 +42,6 @@ public final class ActionTable {
 	 * and its effect.
 	 */
 	public static void setAnim(Entity entity, int action, byte anim) {
-		if (action < 0 || action >= actions.length)
-			return;
 		Object[] entry = (Object[]) actions[action];
 		if (entity.kind == 1) {
 			// Monster sheets have no cast frames: the walking frame of the facing (3 to 5) stands

@@ -31,7 +31,7 @@ public class Entity {
 	public int speed = 6;
 
 	public int hp;
-	public int maxHp = 1;
+	public int maxHp;
 	public int flags;
 	public int blinkCounter;
 	public String label = "";

@@ -13,7 +13,7 @@ public class MapData {
 
 	public static int tileW = 32;
 	public static int tileH = 16;
-	/** The last camera position drawn; -1 asks for a full redraw. */
+	/** Set to -1 when the player jumps to a far point; nothing reads them. */
 	public static int hoverX = -1;
 	public static int hoverY = -1;
 

@@ -32,8 +32,6 @@ public class Summon {
 	}
 
 	public static String summonName(int summonId) {
-		if (summonId < 0 || summonId >= NAMES.length)
-			return "";
 		return NAMES[summonId];
 	}
 }

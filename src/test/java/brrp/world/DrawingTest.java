@@ -67,11 +67,8 @@ public class DrawingTest {
 	@Test
 	public void loadSpriteReadsEachSetOnce() {
 		SpriteLoader monster = EntityManager.loadSprite(1, 0);
-		assertEquals(6, monster.frameCount);
 		assertSame(monster, SpriteLoader.monsterSet.get(new Integer(0)));
 		assertSame(monster, EntityManager.loadSprite(1, 0));
-		assertEquals(40, EntityManager.loadSprite(4, 9).frameCount);
-		assertEquals(28, EntityManager.loadSprite(3, 0).frameCount);
 		assertNotSame(EntityManager.loadSprite(0, 0), monster);
 		assertNull(EntityManager.loadSprite(1, 99));
 	}

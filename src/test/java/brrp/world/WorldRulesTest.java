@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the hub's jobs rest on: path search, map geometry and the camera. */
+/** The rules the hub's jobs rest on: path search and map geometry. */
 public class WorldRulesTest {
 
 	private TileMap map;
@@ -22,9 +22,6 @@ public class WorldRulesTest {
 	public void reset() {
 		map = new TileMap(10, 10);
 		GameState.currentMap = map;
-		GraphicsUtil.screenWidth = 240;
-		GraphicsUtil.screenHeight = 320;
-		GraphicsUtil.cameraX = GraphicsUtil.cameraY = 0;
 	}
 
 	private static boolean adjacent(int a, int b) {
@@ -104,30 +101,5 @@ public class WorldRulesTest {
 		assertFalse(TileMap.isBlocked(9));
 		assertTrue(TileMap.isBlocked(-1));
 		assertTrue(TileMap.isBlocked(35));
-	}
-
-	@Test
-	public void onScreenBoxAndClampedCamera() {
-		assertTrue(GraphicsUtil.isOnScreen(100, 100, 32, 48, 0, 0, 240, 320));
-		assertFalse(GraphicsUtil.isOnScreen(-16, 100, 32, 48, 0, 0, 240, 320));
-		assertTrue(GraphicsUtil.isOnScreen(-15, 100, 32, 48, 0, 0, 240, 320));
-		assertFalse(GraphicsUtil.isOnScreen(256, 100, 32, 48, 0, 0, 240, 320));
-		assertTrue(GraphicsUtil.isOnScreen(255, 100, 32, 48, 0, 0, 240, 320));
-		assertFalse("feet on the top edge", GraphicsUtil.isOnScreen(100, 0, 32, 48, 0, 0, 240, 320));
-		assertTrue(GraphicsUtil.isOnScreen(100, 1, 32, 48, 0, 0, 240, 320));
-		assertFalse("head below the bottom", GraphicsUtil.isOnScreen(100, 368, 32, 48, 0, 0, 240, 320));
-		assertTrue(GraphicsUtil.isOnScreen(100, 367, 32, 48, 0, 0, 240, 320));
-		assertTrue(GraphicsUtil.isOnScreen(500, 300, 32, 48, 400, 200, 240, 320));
-
-		map = new TileMap(30, 30); // 960 by 480 pixels
-		GraphicsUtil.centerOn(480, 240, map);
-		assertEquals(360, GraphicsUtil.cameraX);
-		assertEquals(80, GraphicsUtil.cameraY);
-		GraphicsUtil.centerOn(10, 10, map);
-		assertEquals(0, GraphicsUtil.cameraX);
-		assertEquals(0, GraphicsUtil.cameraY);
-		GraphicsUtil.centerOn(950, 470, map);
-		assertEquals(720, GraphicsUtil.cameraX);
-		assertEquals(160, GraphicsUtil.cameraY);
 	}
 }

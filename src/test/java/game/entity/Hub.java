@@ -61,8 +61,7 @@ public abstract class Hub {
 	/** An entity standing on the top corner of the tile, with that tile as its goal. */
 	Entity entity(int kind, int id, int tileX, int tileY) {
 		Entity e = new Entity();
-		e.kind = (byte) kind;
-		e.id = id;
+		EntityController.setEntityState(e, kind, id, 0);
 		e.goalTileX = (byte) tileX;
 		e.goalTileY = (byte) tileY;
 		EntityController.setPositionByTile(e, (byte) tileX, (byte) tileY, (byte) 2, map);

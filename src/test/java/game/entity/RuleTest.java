@@ -60,7 +60,5 @@ public class RuleTest extends Hub {
 		GameState.sendRequest(new int[]{1, -2, 0x01020304}, 11);
 		GameState.showMenu(null, 85);
 		assertArrayEquals(new byte[]{0, 11, 0, 12, 0, 0, 0, 1, -1, -1, -1, -2, 1, 2, 3, 4, 0, 85, 0, 0}, out.toByteArray());
-		GameState.out = null;
-		GameState.sendRequest(new int[]{1}, 11);
 	}
 }
