@@ -11,23 +11,23 @@ import brrp.world.GameState;
  */
 public class GameMidlet extends MIDlet {
 
-	private GameCanvas canvas;
+    private GameCanvas canvas;
 
-	protected void startApp() {
-		if (canvas == null) {
-			String server = getAppProperty("Game-Server");
-			if (server != null)
-				GameState.connect(server);
-			canvas = new GameCanvas("/map/world.txt");
-			new Thread(canvas).start();
-		}
-		Display.getDisplay(this).setCurrent(canvas);
-	}
+    protected void startApp() {
+        if (canvas == null) {
+            String server = getAppProperty("Game-Server");
+            if (server != null)
+                GameState.connect(server);
+            canvas = new GameCanvas("/map/world.txt");
+            new Thread(canvas).start();
+        }
+        Display.getDisplay(this).setCurrent(canvas);
+    }
 
-	protected void pauseApp() {
-	}
+    protected void pauseApp() {
+    }
 
-	protected void destroyApp(boolean unconditional) {
-		canvas.running = false;
-	}
+    protected void destroyApp(boolean unconditional) {
+        canvas.running = false;
+    }
 }

@@ -7,5 +7,5 @@ import java.io.PrintStream;
  */
 public final class Console {
 
-	public static PrintStream out = System.out;
+    public static PrintStream out = System.out;
 }

@@ -7,21 +7,21 @@ import javax.microedition.midlet.MIDlet;
  */
 public class Emulator extends MIDlet {
 
-	private static boolean started;
+    private static boolean started;
 
-	public static synchronized void start() {
-		if (started)
-			return;
-		started = true;
-		org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", Emulator.class.getName()});
-	}
+    public static synchronized void start() {
+        if (started)
+            return;
+        started = true;
+        org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", Emulator.class.getName()});
+    }
 
-	protected void startApp() {
-	}
+    protected void startApp() {
+    }
 
-	protected void pauseApp() {
-	}
+    protected void pauseApp() {
+    }
 
-	protected void destroyApp(boolean unconditional) {
-	}
+    protected void destroyApp(boolean unconditional) {
+    }
 }

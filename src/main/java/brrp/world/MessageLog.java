@@ -7,11 +7,11 @@ import java.util.Vector;
  */
 public class MessageLog {
 
-	public Vector lines = new Vector();
-	public Vector colors = new Vector();
+    public Vector lines = new Vector();
+    public Vector colors = new Vector();
 
-	public void add(String text, int color) {
-		lines.addElement(text);
-		colors.addElement(new Integer(color));
-	}
+    public void add(String text, int color) {
+        lines.addElement(text);
+        colors.addElement(new Integer(color));
+    }
 }

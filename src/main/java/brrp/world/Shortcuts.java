@@ -5,14 +5,14 @@ package brrp.world;
  */
 public final class Shortcuts {
 
-	/** The command that uses an item: {item id}. */
-	public static final int USE_ITEM = 20;
+    /** The command that uses an item: {item id}. */
+    public static final int USE_ITEM = 20;
 
-	public static void useSkill(int id) {
-		EntityManager.castSkill(Monster.self, id);
-	}
+    public static void useSkill(int id) {
+        EntityManager.castSkill(Monster.self, id);
+    }
 
-	public static void useItem(int id) {
-		GameState.sendIntCommand(new int[]{id}, USE_ITEM);
-	}
+    public static void useItem(int id) {
+        GameState.sendIntCommand(new int[]{id}, USE_ITEM);
+    }
 }

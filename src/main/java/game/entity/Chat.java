@@ -7,11 +7,11 @@ import java.util.Vector;
  */
 public class Chat {
 
-	public Vector lines = new Vector();
-	public Vector colors = new Vector();
+    public Vector lines = new Vector();
+    public Vector colors = new Vector();
 
-	public void addMessage(String text, int color) {
-		lines.addElement(text);
-		colors.addElement(new Integer(color));
-	}
+    public void addMessage(String text, int color) {
+        lines.addElement(text);
+        colors.addElement(new Integer(color));
+    }
 }

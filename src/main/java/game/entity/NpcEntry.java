@@ -10,26 +10,26 @@ import javax.microedition.lcdui.Image;
  */
 public class NpcEntry {
 
-	/** NPC images by id, filled by GameUtil.loadImage. */
-	public static Hashtable npcImageSet = new Hashtable();
-	/** The face images of wander states 0 to 2. */
-	public static Image[] faceImages = {GameResources.image("/npc/status0.png"), GameResources.image("/npc/status1.png"),
-			GameResources.image("/npc/status2.png")};
+    /** NPC images by id, filled by GameUtil.loadImage. */
+    public static Hashtable npcImageSet = new Hashtable();
+    /** The face images of wander states 0 to 2. */
+    public static Image[] faceImages = {GameResources.image("/npc/status0.png"), GameResources.image("/npc/status1.png"),
+            GameResources.image("/npc/status2.png")};
 
-	public int id;
-	public Entity entity;
-	public int tileX;
-	public int tileY;
+    public int id;
+    public Entity entity;
+    public int tileX;
+    public int tileY;
 
-	public NpcEntry(int id, Entity entity) {
-		this.id = id;
-		this.entity = entity;
-		tick();
-	}
+    public NpcEntry(int id, Entity entity) {
+        this.id = id;
+        this.entity = entity;
+        tick();
+    }
 
-	/** Keeps tileX and tileY in step with the entity's tile. */
-	public void tick() {
-		tileX = entity.tileX;
-		tileY = entity.tileY;
-	}
+    /** Keeps tileX and tileY in step with the entity's tile. */
+    public void tick() {
+        tileX = entity.tileX;
+        tileY = entity.tileY;
+    }
 }

@@ -5,14 +5,14 @@ package game.entity;
  */
 public final class ScriptRunner {
 
-	/** The command that uses an item: {item id}. */
-	public static final int USE_ITEM = 20;
+    /** The command that uses an item: {item id}. */
+    public static final int USE_ITEM = 20;
 
-	public static void runScript(int id) {
-		EntityController.sendAction(Actor.playerEntity, id);
-	}
+    public static void runScript(int id) {
+        EntityController.sendAction(Actor.playerEntity, id);
+    }
 
-	public static void runScriptEvent(int id) {
-		GameState.sendRequest(new int[]{id}, USE_ITEM);
-	}
+    public static void runScriptEvent(int id) {
+        GameState.sendRequest(new int[]{id}, USE_ITEM);
+    }
 }
