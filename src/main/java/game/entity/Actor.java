@@ -37,8 +37,9 @@ public class Actor {
     public static Actor getActor(int id) {
         for (int i = records.size() - 1; i >= 0; i--) {
             Actor actor = (Actor) records.elementAt(i);
-            if (actor.entityId == id)
+            if (actor.entityId == id) {
                 return actor;
+            }
         }
         return null;
     }

@@ -21,18 +21,21 @@ public final class GameState {
     public static void sendRequest(int[] payload, int command) {
         byte[] bytes = new byte[payload.length * 4];
         for (int i = 0; i < payload.length; i++) {
-            for (int b = 0; b < 4; b++)
+            for (int b = 0; b < 4; b++) {
                 bytes[i * 4 + b] = (byte) (payload[i] >> (24 - 8 * b));
+            }
         }
         showMenu(bytes, command);
     }
 
     /** Sends the bytes; null sends an empty payload. */
     public static synchronized void showMenu(byte[] payload, int command) {
-        if (out == null)
+        if (out == null) {
             return;
-        if (payload == null)
+        }
+        if (payload == null) {
             payload = new byte[0];
+        }
         try {
             out.writeShort(command);
             out.writeShort(payload.length);

@@ -55,8 +55,9 @@ public final class GameUtil {
     }
 
     private static int clamp(int value, int most) {
-        if (value > most)
+        if (value > most) {
             value = most;
+        }
         return value < 0 ? 0 : value;
     }
 
@@ -93,8 +94,9 @@ public final class GameUtil {
         Image image = (Image) cache.get(key);
         if (image == null) {
             image = GameResources.image(dir + id + ".png");
-            if (image != null)
+            if (image != null) {
                 cache.put(key, image);
+            }
         }
         return image;
     }

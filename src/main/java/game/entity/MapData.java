@@ -53,8 +53,9 @@ public class MapData {
     public short pixelToIndex(int x, int y) {
         int tileX = toTileX(x, y);
         int tileY = toTileY(x, y);
-        if (tileX < 0 || tileY < 0 || tileX >= height || tileY >= width)
+        if (tileX < 0 || tileY < 0 || tileX >= height || tileY >= width) {
             return -1;
+        }
         return (short) (tileX * width + tileY);
     }
 
@@ -72,8 +73,9 @@ public class MapData {
         Vector summons = GameState.map.summons;
         for (int i = 0; i < summons.size(); i++) {
             Summon summon = (Summon) summons.elementAt(i);
-            if (summon.id == id)
+            if (summon.id == id) {
                 return summon;
+            }
         }
         return null;
     }
@@ -82,8 +84,9 @@ public class MapData {
         Vector npcs = GameState.map.npcs;
         for (int i = 0; i < npcs.size(); i++) {
             NpcEntry npc = (NpcEntry) npcs.elementAt(i);
-            if (npc.id == id)
+            if (npc.id == id) {
                 return npc;
+            }
         }
         return null;
     }

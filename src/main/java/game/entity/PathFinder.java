@@ -19,8 +19,9 @@ public final class PathFinder {
         MapData map = GameState.map;
         path.removeAllElements();
         if (fromX < 0 || fromY < 0 || fromX >= map.height || fromY >= map.width
-                || toX < 0 || toY < 0 || toX >= map.height || toY >= map.width)
+                || toX < 0 || toY < 0 || toX >= map.height || toY >= map.width) {
             return;
+        }
         findPathIndex(fromX * map.width + fromY, toX * map.width + toY, path);
     }
 
@@ -29,11 +30,13 @@ public final class PathFinder {
         MapData map = GameState.map;
         int size = map.width * map.height;
         path.removeAllElements();
-        if (from < 0 || from >= size || from == to || MapData.isBlocked(to))
+        if (from < 0 || from >= size || from == to || MapData.isBlocked(to)) {
             return;
+        }
         int[] cameFrom = new int[size];
-        for (int i = 0; i < size; i++)
+        for (int i = 0; i < size; i++) {
             cameFrom[i] = -1;
+        }
         int[] queue = new int[size];
         int head = 0;
         int tail = 0;
@@ -49,10 +52,12 @@ public final class PathFinder {
                 }
             }
         }
-        if (cameFrom[to] == -1)
+        if (cameFrom[to] == -1) {
             return;
-        for (int index = to; index != from; index = cameFrom[index])
+        }
+        for (int index = to; index != from; index = cameFrom[index]) {
             path.insertElementAt(new Integer(index), 0);
+        }
     }
 
     /** The neighbour of index in direction d as seen on screen, or -1 when off the map or blocked. */
@@ -60,8 +65,9 @@ public final class PathFinder {
         MapData map = GameState.map;
         int tileX = index / map.width + X_STEP[d];
         int tileY = index % map.width + Y_STEP[d];
-        if (index < 0 || tileX < 0 || tileY < 0 || tileX >= map.height || tileY >= map.width)
+        if (index < 0 || tileX < 0 || tileY < 0 || tileX >= map.height || tileY >= map.width) {
             return -1;
+        }
         int next = tileX * map.width + tileY;
         return MapData.isBlocked(next) ? -1 : next;
     }
@@ -69,8 +75,9 @@ public final class PathFinder {
     /** The free tile nearest to index, ring by ring, or -1 when there is none. */
     public static int nearestIndex(int index) {
         MapData map = GameState.map;
-        if (index < 0)
+        if (index < 0) {
             return -1;
+        }
         int tileX = index / map.width;
         int tileY = index % map.width;
         int most = map.height > map.width ? map.height : map.width;
@@ -79,8 +86,9 @@ public final class PathFinder {
                 for (int y = tileY - ring; y <= tileY + ring; y++) {
                     if ((GameUtil.abs(x - tileX) == ring || GameUtil.abs(y - tileY) == ring)
                             && x >= 0 && y >= 0 && x < map.height && y < map.width
-                            && !MapData.isBlocked(x * map.width + y))
+                            && !MapData.isBlocked(x * map.width + y)) {
                         return x * map.width + y;
+                    }
                 }
             }
         }

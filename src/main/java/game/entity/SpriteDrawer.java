@@ -13,12 +13,14 @@ public final class SpriteDrawer {
     /** Draws the entity's current body frame, and its weapon unless mounted, standing on (x, y). */
     public static void drawSprite(Graphics g, SpriteLoader sprite, Entity entity, int x, int y, int w, int h, boolean mirror, byte direction) {
         boolean flip = mirror && direction == 4;
-        if (sprite != null)
+        if (sprite != null) {
             sprite.drawFrame(g, entity.animState, x, y, flip);
+        }
         if (entity.spriteIndex > 0 && !entity.mounted) {
             SpriteLoader weapon = EntityController.loadSprite(entity.kind, entity.spriteIndex);
-            if (weapon != null)
+            if (weapon != null) {
                 weapon.drawFrame(g, entity.animState, x, y, flip);
+            }
         }
     }
 
@@ -32,20 +34,23 @@ public final class SpriteDrawer {
         int index = frame[1] + frame[3];
         if (frame[0] >= 0) {
             SpriteLoader sprite = EntityController.loadSprite(kind, id);
-            if (sprite != null)
+            if (sprite != null) {
                 sprite.drawFrame(g, index, x, y, flip);
+            }
             if (spriteIndex > 0) {
                 SpriteLoader weapon = EntityController.loadSprite(kind, spriteIndex);
-                if (weapon != null)
+                if (weapon != null) {
                     weapon.drawFrame(g, index, x, y, flip);
+                }
             }
         }
         if (frame[3] < frame[2]) {
             frame[3]++;
         } else {
             frame[3] = 0;
-            if (queue != null)
+            if (queue != null) {
                 queue.removeElement(frame);
+            }
         }
     }
 }

@@ -33,8 +33,9 @@ public class SpriteLoader {
         SpriteLoader sheet = (SpriteLoader) set.get(key);
         if (sheet == null) {
             Image image = GameResources.image(dir + id + ".png");
-            if (image == null)
+            if (image == null) {
                 return null;
+            }
             sheet = new SpriteLoader(image);
             set.put(key, sheet);
         }
@@ -43,8 +44,9 @@ public class SpriteLoader {
 
     /** Draws a frame with its bottom centre on (x, y), mirrored when asked; unknown frames are skipped. */
     public void drawFrame(Graphics g, int frame, int x, int y, boolean mirror) {
-        if (frame < 0 || frame >= frameCount)
+        if (frame < 0 || frame >= frameCount) {
             return;
+        }
         g.drawRegion(image, frame * FRAME_WIDTH, 0, FRAME_WIDTH, FRAME_HEIGHT, mirror ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE,
                 x - FRAME_WIDTH / 2, y - FRAME_HEIGHT, Graphics.TOP | Graphics.LEFT);
     }
