@@ -870,6 +870,11 @@ public final class EntityManager {
         if (row == tileMap.rows - 1 && col == 0 && actor.direction == 3) return;
 
         if (row == 0 && actor.direction == 4 || col == 0 && actor.direction == 3) {
+            if (actor.direction == 4) {
+                cellId += 1;
+            } else if (actor.direction == 3) {
+                cellId += tileMap.columns;
+            }
             if (!TileMap.isBlocked(cellId)) {
                 targetX = hStep > 0 ? actor.x + actor.speed : actor.x - actor.speed;
                 targetY = actor.y + actor.speed / 2;
@@ -877,7 +882,11 @@ public final class EntityManager {
             } else
                 return;
         } else if (row == (tileMap.rows - 1) && actor.direction == 3 || (col == tileMap.columns - 1 && actor.direction == 4)) {
-            cellId = (short) (cellId - tileMap.columns - 1);
+            if (actor.direction == 3) {
+                cellId -= 1;
+            } else if (actor.direction == 4) {
+                cellId -= tileMap.columns;
+            }
             if (!TileMap.isBlocked(cellId)) {
                 targetX = hStep > 0 ? actor.x + actor.speed : actor.x - actor.speed;
                 targetY = actor.y - actor.speed / 2;

@@ -1029,6 +1029,12 @@ public final class EntityController {
         }
 
         if (tileRow == 0 && entity.direction == 4 || tileCol == 0 && entity.direction == 3) {
+            if (entity.direction == 4) {
+                currentIndex = (short) (currentIndex + 1);
+            } else if (entity.direction == 3) {
+                currentIndex = (short) (currentIndex + mapData.width);
+            }
+
             if (MapData.isBlocked(currentIndex)) {
                 return;
             }
@@ -1037,8 +1043,13 @@ public final class EntityController {
             targetY = entity.y + entity.speed / 2;
             entity.y += entity.speed / 2;
         } else if (tileRow == mapData.height - 1 && entity.direction == 3 || tileCol == mapData.width - 1 && entity.direction == 4) {
-            short frontIndex = (short) (currentIndex - mapData.width - 1);
-            if (MapData.isBlocked(frontIndex)) {
+            if (entity.direction == 3) {
+                currentIndex = (short) (currentIndex - 1);
+            } else if (entity.direction == 4) {
+                currentIndex = (short) (currentIndex - mapData.width);
+            }
+
+            if (MapData.isBlocked(currentIndex)) {
                 return;
             }
 

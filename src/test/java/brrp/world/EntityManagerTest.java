@@ -261,6 +261,31 @@ public class EntityManagerTest {
     }
 
     @Test
+    public void rightAlongLastColumnAndRowZeroEntersSideCellUnlessBlocked() {
+        // {row, col, row entered, col entered, a cell beside it}: the last column, then row 0
+        int[][] edges = {{10, 29, 9, 29, 9 * 30 + 28}, {0, 10, 0, 11, 10}};
+        for (int i = 0; i < edges.length; i++) {
+            int[] e = edges[i];
+            for (int held = 0; held <= 1; held++) {
+                map.blocked = new byte[900];
+                map.blocked[held == 1 ? e[2] * 30 + e[3] : e[4]] = 1;
+                EntityManager.setGridPosition(player, (byte) e[0], (byte) e[1], (byte) 4, map);
+                center(player);
+                int x = player.x, y = player.y;
+                EntityManager.handleCommand(-4, player, map);
+                EntityManager.handleCommand(-4, player, map);
+                if (held == 1) {
+                    assertEquals("held", x, player.x);
+                    assertEquals(y, player.y);
+                } else {
+                    assertEquals(e[2], player.row);
+                    assertEquals(e[3], player.col);
+                }
+            }
+        }
+    }
+
+    @Test
     public void flagsHoldPlayer() {
         int[] flags = {4, 512, 1024};
         for (int i = 0; i < flags.length; i++) {

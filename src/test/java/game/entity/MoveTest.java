@@ -189,6 +189,30 @@ public class MoveTest extends Hub {
     }
 
     @Test
+    public void rightAlongLastColumnAndRowZeroEntersSideTileUnlessBlocked() {
+        // {tileX, tileY, tile entered, a tile beside it}: the last column, then row 0
+        int[][] edges = {{10, 19, 199, 198}, {0, 10, 11, 10}};
+        for (int i = 0; i < edges.length; i++) {
+            int[] e = edges[i];
+            for (int held = 0; held <= 1; held++) {
+                map.blocked = new byte[400];
+                map.blocked[held == 1 ? e[2] : e[3]] = 1;
+                setPositionByTile(player, (byte) e[0], (byte) e[1], (byte) 4, map);
+                setPositionByCoords(player, player.x, player.y + 8, (byte) 4, map);
+                int x = player.x, y = player.y;
+                handleKey(-4, player, map);
+                handleKey(-4, player, map);
+                if (held == 1) {
+                    assertEquals(x, player.x);
+                    assertEquals(y, player.y);
+                } else {
+                    assertEquals(e[2], player.tileIndex);
+                }
+            }
+        }
+    }
+
+    @Test
     public void summonWandersChasesAndGoesHome() {
         Entity s = summon(50, 12, 7).entity;
         s.homeTileX = 12;
