@@ -241,45 +241,26 @@ public class EntityManagerTest {
     }
 
     @Test
-    public void downAlongLastColumnEntersRowBelowUnlessBlocked() {
-        for (int blocked = 28; blocked <= 29; blocked++) {
-            map.blocked[11 * 30 + 28] = map.blocked[11 * 30 + 29] = 0;
-            map.blocked[11 * 30 + blocked] = 1;
-            EntityManager.setGridPosition(player, (byte) 10, (byte) 29, (byte) 2, map);
-            center(player);
-            int x = player.x, y = player.y;
-            EntityManager.handleCommand(-2, player, map);
-            EntityManager.handleCommand(-2, player, map);
-            if (blocked == 28) {
-                assertEquals(11, player.row);
-                assertEquals(29, player.col);
-            } else {
-                assertEquals("held", x, player.x);
-                assertEquals(y, player.y);
-            }
-        }
-    }
-
-    @Test
-    public void rightAlongLastColumnAndRowZeroEntersSideCellUnlessBlocked() {
-        // {row, col, row entered, col entered, a cell beside it}: the last column, then row 0
-        int[][] edges = {{10, 29, 9, 29, 9 * 30 + 28}, {0, 10, 0, 11, 10}};
+    public void alongTheEdgesEntersSideCellUnlessBlocked() {
+        // {row, col, key, row entered, col entered, a cell beside it}: down and right along the
+        // last column, then right along row 0
+        int[][] edges = {{10, 29, -2, 11, 29, 11 * 30 + 28}, {10, 29, -4, 9, 29, 9 * 30 + 28}, {0, 10, -4, 0, 11, 10}};
         for (int i = 0; i < edges.length; i++) {
             int[] e = edges[i];
             for (int held = 0; held <= 1; held++) {
                 map.blocked = new byte[900];
-                map.blocked[held == 1 ? e[2] * 30 + e[3] : e[4]] = 1;
-                EntityManager.setGridPosition(player, (byte) e[0], (byte) e[1], (byte) 4, map);
+                map.blocked[held == 1 ? e[3] * 30 + e[4] : e[5]] = 1;
+                EntityManager.setGridPosition(player, (byte) e[0], (byte) e[1], (byte) 2, map);
                 center(player);
                 int x = player.x, y = player.y;
-                EntityManager.handleCommand(-4, player, map);
-                EntityManager.handleCommand(-4, player, map);
+                EntityManager.handleCommand(e[2], player, map);
+                EntityManager.handleCommand(e[2], player, map);
                 if (held == 1) {
                     assertEquals("held", x, player.x);
                     assertEquals(y, player.y);
                 } else {
-                    assertEquals(e[2], player.row);
-                    assertEquals(e[3], player.col);
+                    assertEquals(e[3], player.row);
+                    assertEquals(e[4], player.col);
                 }
             }
         }

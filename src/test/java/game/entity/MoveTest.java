@@ -170,43 +170,25 @@ public class MoveTest extends Hub {
     }
 
     @Test
-    public void downAlongLastColumnEntersRowBelowUnlessBlocked() {
-        for (int blocked = 238; blocked <= 239; blocked++) {
-            map.blocked[238] = map.blocked[239] = 0;
-            map.blocked[blocked] = 1;
-            setPositionByTile(player, (byte) 10, (byte) 19, (byte) 2, map);
-            setPositionByCoords(player, player.x, player.y + 8, (byte) 2, map);
-            int x = player.x, y = player.y;
-            handleKey(-2, player, map);
-            handleKey(-2, player, map);
-            if (blocked == 238) {
-                assertEquals(239, player.tileIndex);
-            } else {
-                assertEquals(x, player.x);
-                assertEquals(y, player.y);
-            }
-        }
-    }
-
-    @Test
-    public void rightAlongLastColumnAndRowZeroEntersSideTileUnlessBlocked() {
-        // {tileX, tileY, tile entered, a tile beside it}: the last column, then row 0
-        int[][] edges = {{10, 19, 199, 198}, {0, 10, 11, 10}};
+    public void alongTheEdgesEntersSideTileUnlessBlocked() {
+        // {tileX, tileY, key, tile entered, a tile beside it}: down and right along the last
+        // column, then right along row 0
+        int[][] edges = {{10, 19, -2, 239, 238}, {10, 19, -4, 199, 198}, {0, 10, -4, 11, 10}};
         for (int i = 0; i < edges.length; i++) {
             int[] e = edges[i];
             for (int held = 0; held <= 1; held++) {
                 map.blocked = new byte[400];
-                map.blocked[held == 1 ? e[2] : e[3]] = 1;
-                setPositionByTile(player, (byte) e[0], (byte) e[1], (byte) 4, map);
-                setPositionByCoords(player, player.x, player.y + 8, (byte) 4, map);
+                map.blocked[held == 1 ? e[3] : e[4]] = 1;
+                setPositionByTile(player, (byte) e[0], (byte) e[1], (byte) 2, map);
+                setPositionByCoords(player, player.x, player.y + 8, (byte) 2, map);
                 int x = player.x, y = player.y;
-                handleKey(-4, player, map);
-                handleKey(-4, player, map);
+                handleKey(e[2], player, map);
+                handleKey(e[2], player, map);
                 if (held == 1) {
                     assertEquals(x, player.x);
                     assertEquals(y, player.y);
                 } else {
-                    assertEquals(e[2], player.tileIndex);
+                    assertEquals(e[3], player.tileIndex);
                 }
             }
         }
