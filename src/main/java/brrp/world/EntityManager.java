@@ -153,7 +153,7 @@ public final class EntityManager {
      * Draws the actor's body only. A running action queue takes precedence over the per-type
      * drawing, and the weapon glow is layered on top afterwards.
      */
-    private static void drawEntityBody(Graphics graphics, Actor actor, int x, int y, int paintW, int paintH, boolean z, byte b) {
+    private static void drawEntityBody(Graphics graphics, Actor actor, int x, int y, int paintW, int paintH, boolean mirror, byte paintDirection) {
         Image image;
         if (actor.actionFrames.isEmpty()) {
             if (actor.type == 2) {
@@ -182,11 +182,11 @@ public final class EntityManager {
                     updateFacingAnimation(actor);
                 }
                 // Mounted actors draw sprite 10 of their type set and use the stored facing rather
-                // than the paint direction b.
+                // than paintDirection.
                 if (actor.mounted)
-                    SpriteRenderer.drawActor(graphics, loadSprite(actor.type, 10), actor, x, y, paintW, paintH, z, actor.facing);
+                    SpriteRenderer.drawActor(graphics, loadSprite(actor.type, 10), actor, x, y, paintW, paintH, mirror, actor.facing);
                 else
-                    SpriteRenderer.drawActor(graphics, loadSprite(actor.type, actor.spriteId), actor, x, y, paintW, paintH, z, b);
+                    SpriteRenderer.drawActor(graphics, loadSprite(actor.type, actor.spriteId), actor, x, y, paintW, paintH, mirror, paintDirection);
             } else if (actor.type == 1) {
                 if ((actor.stateFlags & 4) == 4) {
                     // The path is cleared only once. On later ticks it is already empty, and the
@@ -198,7 +198,7 @@ public final class EntityManager {
                     actor.deathTicks++;
                     // blinks after the first few ticks
                     if (actor.deathTicks % 2 == 0 || actor.deathTicks <= 5)
-                        SpriteRenderer.drawActor(graphics, loadSprite(actor.type, actor.spriteId), actor, x, y, paintW, paintH, z, b);
+                        SpriteRenderer.drawActor(graphics, loadSprite(actor.type, actor.spriteId), actor, x, y, paintW, paintH, mirror, paintDirection);
                     // The shared drop list is emptied on every tick of a dying NPC.
                     Resources.dropList.removeAllElements();
                     Npc npc = TileMap.findNpc(actor.id);
@@ -220,18 +220,18 @@ public final class EntityManager {
                         }
                     }
                 } else {
-                    SpriteRenderer.drawActor(graphics, loadSprite(actor.type, actor.spriteId), actor, x, y, paintW, paintH, z, b);
+                    SpriteRenderer.drawActor(graphics, loadSprite(actor.type, actor.spriteId), actor, x, y, paintW, paintH, mirror, paintDirection);
                 }
             }
         } else {
-            drawAnimationQueue(graphics, actor, x, y, paintW, paintH, actor.actionFrames, b, false);
+            drawAnimationQueue(graphics, actor, x, y, paintW, paintH, actor.actionFrames, paintDirection, false);
         }
         if (actor.weaponSprite != 0) {
-            // The glow is not drawn while mounted. Its direction frame follows b, which may differ
-            // from actor.direction.
+            // The glow is not drawn while mounted. Its direction frame follows paintDirection, which
+            // may differ from actor.direction.
             if (actor.glowFrame != null && !actor.mounted) {
-                actor.glowFrame[1] = (byte) (actor.glowBase + directionToFrame(b));
-                SpriteRenderer.drawFrame(graphics, 4, 9, -1, -1, actor.glowFrame, null, x, y, paintW, paintH, z, b);
+                actor.glowFrame[1] = (byte) (actor.glowBase + directionToFrame(paintDirection));
+                SpriteRenderer.drawFrame(graphics, 4, 9, -1, -1, actor.glowFrame, null, x, y, paintW, paintH, mirror, paintDirection);
             }
         }
     }
@@ -241,9 +241,9 @@ public final class EntityManager {
      * name, hp bar, state effects, status icon, floating numbers, front effects, skill effects,
      * then hit effects. Changing the order changes what overlaps what.
      */
-    public static void drawEntity(Graphics graphics, Actor actor, int halfTileW, int halfTileH, int paintW, int paintH, boolean z, byte b) {
+    public static void drawEntity(Graphics graphics, Actor actor, int screenX, int screenY, int paintW, int paintH, boolean mirror, byte paintDirection) {
         int nameColor = 16777215;
-        int petId = -1;
+        int effectKind = -1;
         int startX;
         String otherName = "";
         // A queued skill starts only while the actor is not walking and no effect is playing, and
@@ -256,27 +256,27 @@ public final class EntityManager {
             trimQueue(actor.skillQueue);
         }
         if (!actor.effectFrames.isEmpty()) {
-            byte[] tmp = (byte[])actor.effectFrames.elementAt(0);
+            byte[] firstEffect = (byte[])actor.effectFrames.elementAt(0);
             // Byte 4 of the first effect frame decides whether the whole effect queue is drawn
             // behind the body (kinds 2, 3 and 11) or in front of it. -1 means no effect is queued.
-            petId = tmp[4];
+            effectKind = firstEffect[4];
         }
         if (actor.type != 2) {
             // Pets (type 2) are drawn without the shadow image.
-            graphics.drawImage(Resources.shadow, halfTileW - 12, halfTileH - 6, 0);
+            graphics.drawImage(Resources.shadow, screenX - 12, screenY - 6, 0);
         }
 
         if (actor.selected)
-            SpriteRenderer.drawFrame(graphics, 4, 1, -1, -1, ActionTable.SELECTION_EFFECT, null, halfTileW, halfTileH, paintW, paintH, z, (byte) 1);
+            SpriteRenderer.drawFrame(graphics, 4, 1, -1, -1, ActionTable.SELECTION_EFFECT, null, screenX, screenY, paintW, paintH, mirror, (byte) 1);
         else if (actor.type == 3)
-            SpriteRenderer.drawFrame(graphics, 4, 1, -1, -1, ActionTable.PLAYER_EFFECT, null, halfTileW, halfTileH, paintW, paintH, z, (byte) 1);
+            SpriteRenderer.drawFrame(graphics, 4, 1, -1, -1, ActionTable.PLAYER_EFFECT, null, screenX, screenY, paintW, paintH, mirror, (byte) 1);
 
         // these effect kinds are drawn behind the body
-        if (petId == 3 || petId == 2 || petId == 11) {
-            drawAnimationQueue(graphics, actor, halfTileW, halfTileH, paintW, paintH, actor.effectFrames, b, true);
+        if (effectKind == 3 || effectKind == 2 || effectKind == 11) {
+            drawAnimationQueue(graphics, actor, screenX, screenY, paintW, paintH, actor.effectFrames, paintDirection, true);
         }
 
-        drawEntityBody(graphics, actor, halfTileW, halfTileH, paintW, paintH, z, b);
+        drawEntityBody(graphics, actor, screenX, screenY, paintW, paintH, mirror, paintDirection);
 
         if (actor.type == 3) {
             // These Monster fields are set as a side effect of painting the type 3 actor.
@@ -318,49 +318,49 @@ public final class EntityManager {
 
         // The same visibility test is repeated for the status icon position, so keep both in step.
         if (actor.selected || Resources.nameMode == 2 || Resources.nameMode == 3 || (Resources.nameMode == 1 && (actor.type == 0 || actor.type == 3))) {
-            int textY = halfTileH - 45 - GraphicsUtil.fontHeight;
+            int textY = screenY - 45 - GraphicsUtil.fontHeight;
             if (actor.mounted) {
                 // The name is lifted by 20 px while mounted.
                 textY -= 20;
             }
-            GraphicsUtil.drawString(graphics, actor.name, halfTileW, textY, 17, nameColor);
+            GraphicsUtil.drawString(graphics, actor.name, screenX, textY, 17, nameColor);
             if (Resources.nameMode == 3 || Resources.nameMode == 1) {
-                GraphicsUtil.drawString(graphics, otherName, halfTileW, textY - GraphicsUtil.fontHeight, 17, nameColor);
+                GraphicsUtil.drawString(graphics, otherName, screenX, textY - GraphicsUtil.fontHeight, 17, nameColor);
             }
         }
 
         if ((actor.selected || (Resources.nameMode == 2 || Resources.nameMode == 3)) && (actor.type == 1 || (actor.type == 2 && actor.hp > 0))) {
             // The fill scales hp into 0..40 px. Example: hp 30 of maxHp 120 gives 30 * 40 / 120 =
             // 10. maxHp must be nonzero, since integer division by zero throws.
-            GraphicsUtil.drawBar(graphics, halfTileW - 20, halfTileH - 45 - GraphicsUtil.fontHeight - 5, actor.hp * 40 / actor.maxHp, 40, 0);
+            GraphicsUtil.drawBar(graphics, screenX - 20, screenY - 45 - GraphicsUtil.fontHeight - 5, actor.hp * 40 / actor.maxHp, 40, 0);
         }
 
-        drawEffects(graphics, actor, halfTileW, halfTileH, paintW, paintH);
+        drawEffects(graphics, actor, screenX, screenY, paintW, paintH);
 
         if (actor.type == 2) {
             if (actor.mode == 2) {
                 // Pet modes 0..2 each have a status icon, drawn 65 px plus one font height above
                 // the anchor. Other modes draw none.
-                startX = halfTileW - Pet.statusIcons[2].getWidth() / 2;
-                graphics.drawImage(Pet.statusIcons[2], startX, halfTileH - 65 - GraphicsUtil.fontHeight, 0);
+                startX = screenX - Pet.statusIcons[2].getWidth() / 2;
+                graphics.drawImage(Pet.statusIcons[2], startX, screenY - 65 - GraphicsUtil.fontHeight, 0);
             } else if (actor.mode == 0) {
-                startX = halfTileW - Pet.statusIcons[0].getWidth() / 2;
-                graphics.drawImage(Pet.statusIcons[0], startX, halfTileH - 65 - GraphicsUtil.fontHeight, 0);
+                startX = screenX - Pet.statusIcons[0].getWidth() / 2;
+                graphics.drawImage(Pet.statusIcons[0], startX, screenY - 65 - GraphicsUtil.fontHeight, 0);
             } else if (actor.mode == 1) {
-                startX = halfTileW - Pet.statusIcons[1].getWidth() / 2;
-                graphics.drawImage(Pet.statusIcons[1], startX, halfTileH - 65 - GraphicsUtil.fontHeight, 0);
+                startX = screenX - Pet.statusIcons[1].getWidth() / 2;
+                graphics.drawImage(Pet.statusIcons[1], startX, screenY - 65 - GraphicsUtil.fontHeight, 0);
             }
         } else if (actor.type == 3 || actor.type == 0) {
             if (actor.showIcon) {
-                startX = halfTileW;
-                int startY = halfTileH - 45 - (GraphicsUtil.fontHeight + Resources.iconOn.getHeight()) / 2;
+                startX = screenX;
+                int startY = screenY - 45 - (GraphicsUtil.fontHeight + Resources.iconOn.getHeight()) / 2;
                 if (actor.mounted) {
                     startY -= 20;
                 }
                 if (actor.selected || Resources.nameMode == 2 || Resources.nameMode == 3 || (Resources.nameMode == 1 && (actor.type == 0 || actor.type == 3))) {
                     // When the name is shown, the icon moves to the right end of the centred name,
                     // half its pixel width from the centre.
-                    startX = halfTileW + GraphicsUtil.font.stringWidth(actor.name) / 2;
+                    startX = screenX + GraphicsUtil.font.stringWidth(actor.name) / 2;
                 }
                 if (actor.iconActive) {
                     graphics.drawImage(Resources.iconOn, startX, startY, 0);
@@ -373,37 +373,37 @@ public final class EntityManager {
             // drawFloatingNumber can remove the entry at the current index. The next entry then
             // shifts into that index and is skipped until the next frame.
             for (int floatingIndex = 0; floatingIndex < actor.floatingNumbers.size(); floatingIndex++) {
-                drawFloatingNumber(graphics, actor, floatingIndex, (int[])actor.floatingNumbers.elementAt(floatingIndex), halfTileW, halfTileH - 40);
+                drawFloatingNumber(graphics, actor, floatingIndex, (int[])actor.floatingNumbers.elementAt(floatingIndex), screenX, screenY - 40);
             }
         }
         // This is the negation of the earlier test, so the effect queue is drawn exactly once per
         // call.
-        if (petId != 3 && petId != 2 && petId != 11) {
-            drawAnimationQueue(graphics, actor, halfTileW, halfTileH, paintW, paintH, actor.effectFrames, b, true);
+        if (effectKind != 3 && effectKind != 2 && effectKind != 11) {
+            drawAnimationQueue(graphics, actor, screenX, screenY, paintW, paintH, actor.effectFrames, paintDirection, true);
         }
         if (!actor.skillEffects.isEmpty()) {
-            byte[] common;
+            byte[] effect;
             int skillId;
-            common = (byte[]) actor.skillEffects.elementAt(0);
-            skillId = common[0];
-            SpriteRenderer.drawFrame(graphics, 4, skillId, -1, -1, common, actor.skillEffects, halfTileW, halfTileH, paintW, paintH, true, (byte) 1);
+            effect = (byte[]) actor.skillEffects.elementAt(0);
+            skillId = effect[0];
+            SpriteRenderer.drawFrame(graphics, 4, skillId, -1, -1, effect, actor.skillEffects, screenX, screenY, paintW, paintH, true, (byte) 1);
             // Same backlog rule as the other queues: at 8 or more entries, the oldest 5 are
             // dropped.
             trimQueue(actor.skillEffects);
         }
-        drawAndPopFrames(graphics, actor, halfTileW, halfTileH, paintW, paintH, actor.hitEffects);
+        drawAndPopFrames(graphics, actor, screenX, screenY, paintW, paintH, actor.hitEffects);
     }
 
     /**
      * Draws the persistent state effects held in the slots set by refreshEffects. An actor without
      * slots draws nothing.
      */
-    private static void drawEffects(Graphics graphics, Actor actor, int cx, int cy, int x1, int y1) {
+    private static void drawEffects(Graphics graphics, Actor actor, int screenX, int screenY, int paintW, int paintH) {
         if (actor.effectSlots == null)
             return;
         for (int i = 0; i < actor.effectSlots.length; i++) {
             if (actor.effectSlots[i] != null)
-                SpriteRenderer.drawFrame(graphics, 4, actor.effectSlots[i][0], -1, -1, actor.effectSlots[i], null, cx, cy, x1, y1, true, (byte) 1);
+                SpriteRenderer.drawFrame(graphics, 4, actor.effectSlots[i][0], -1, -1, actor.effectSlots[i], null, screenX, screenY, paintW, paintH, true, (byte) 1);
         }
     }
 
@@ -423,46 +423,46 @@ public final class EntityManager {
      * Draws the first hit effect, then turns at most one pending hit into a floating number.
      * Entries are {source, {amount, flags, actor type, role}}, as queued by the apply methods.
      */
-    private static void drawAndPopFrames(Graphics g, Actor actor, int x, int y, int baseX, int baseY, Vector frames) {
-        byte[] prev = null;
+    private static void drawAndPopFrames(Graphics g, Actor actor, int screenX, int screenY, int paintW, int paintH, Vector frames) {
+        byte[] frame = null;
         if (frames.isEmpty()) {
-            prev = null;
+            frame = null;
         } else {
-            prev = (byte[])frames.elementAt(0);
-            SpriteRenderer.drawFrame(g, 4, prev[0], -1, -1, prev, frames, x, y, baseX, baseY, true, (byte) 1);
+            frame = (byte[])frames.elementAt(0);
+            SpriteRenderer.drawFrame(g, 4, frame[0], -1, -1, frame, frames, screenX, screenY, paintW, paintH, true, (byte) 1);
             trimQueue(frames);
         }
         // pending hits are shown only once the current hit animation has finished
-        if (prev != null && prev[3] != prev[2]) {
+        if (frame != null && frame[3] != frame[2]) {
             return;
         }
 
         // Only one pending hit is released per call, so simultaneous hits appear on successive
         // frames.
         if (actor.pendingHits != null && !actor.pendingHits.isEmpty()) {
-            Object[] prop;
-            int[] var;
-            prop = (Object[])actor.pendingHits.elementAt(0);
-            var = (int[])prop[1];
+            Object[] hit;
+            int[] info;
+            hit = (Object[])actor.pendingHits.elementAt(0);
+            info = (int[])hit[1];
             // Types 3 and 0 are looked up through the entity cache. If the actor is not found, the
             // method returns before removal, so the entry stays queued and is retried on the next
             // call.
-            if (var[2] == 3 || var[2] == 0) {
+            if (info[2] == 3 || info[2] == 0) {
                 Monster monster;
                 Actor target;
-                monster = (Monster)prop[0];
+                monster = (Monster)hit[0];
                 target = findEntity(monster.id);
                 if (target == null)
                     return;
-                addMonsterEvent(monster, var[0], (short) var[1], true);
-            } else if (var[2] == 2) {
+                addMonsterEvent(monster, info[0], (short) info[1], true);
+            } else if (info[2] == 2) {
                 Pet pet;
-                pet = (Pet)prop[0];
-                addPetEvent(pet, var[0], (short) var[1], true);
-            } else if (var[2] == 1) {
+                pet = (Pet)hit[0];
+                addPetEvent(pet, info[0], (short) info[1], true);
+            } else if (info[2] == 1) {
                 Npc npc;
-                npc = (Npc)prop[0];
-                addNpcEvent(npc, var[0], (short) var[1], true);
+                npc = (Npc)hit[0];
+                addNpcEvent(npc, info[0], (short) info[1], true);
             }
             // Entries with any other type value are removed without showing anything.
             actor.pendingHits.removeElementAt(0);
@@ -517,35 +517,35 @@ public final class EntityManager {
     }
 
     /**
-     * Draws the head of a frame queue. With z false it uses the actor's own sprite and weapon.
-     * With z true it draws from the skill set, using the id in byte 0. A negative byte 0 draws
-     * nothing.
+     * Draws the head of a frame queue. With isEffect false it uses the actor's own sprite and
+     * weapon. With isEffect true it draws from the skill set, using the id in byte 0. A negative
+     * byte 0 draws nothing.
      */
-    public static void drawAnimationQueue(Graphics graphics, Actor actor, int cx, int cy, int x1, int y1, Vector frames, byte b, boolean z){
-        byte[] skeleton;
+    public static void drawAnimationQueue(Graphics graphics, Actor actor, int screenX, int screenY, int paintW, int paintH, Vector frames, byte paintDirection, boolean isEffect){
+        byte[] frame;
         byte type;
         byte id;
-        byte i;
-        byte j;
+        byte weaponSprite;
+        byte weaponGroup;
         if(!frames.isEmpty()){
-            skeleton = (byte[])frames.elementAt(0);
-            if(skeleton[0] >= 0){
-                if(!z){
+            frame = (byte[])frames.elementAt(0);
+            if(frame[0] >= 0){
+                if(!isEffect){
                     type = actor.type;
                     id = actor.spriteId;
-                    i = actor.weaponSprite;
-                    j = actor.weaponGroup;
+                    weaponSprite = actor.weaponSprite;
+                    weaponGroup = actor.weaponGroup;
                 }else{
                     type = 4;
-                    id = skeleton[0];
-                    i = -1;
-                    j = -1;
+                    id = frame[0];
+                    weaponSprite = -1;
+                    weaponGroup = -1;
                 }
-                SpriteRenderer.drawFrame(graphics, type, id, i, j, skeleton, frames, cx, cy, x1, y1, true, b);
+                SpriteRenderer.drawFrame(graphics, type, id, weaponSprite, weaponGroup, frame, frames, screenX, screenY, paintW, paintH, true, paintDirection);
             }
             // When the body queue has just emptied, the actor goes back to its resting facing
             // frame. Effect queues leave the body frame alone.
-            if(frames.isEmpty() && !z){
+            if(frames.isEmpty() && !isEffect){
                 updateFacingAnimation(actor);
             }
         }
@@ -594,9 +594,9 @@ public final class EntityManager {
         actor.col = col;
         actor.cellId = (short) (row * map.columns + col);
         actor.direction = direction;
-        int temp[] = map.cellToPixel(actor.cellId);
-        actor.x = temp[0];
-        actor.y = temp[1];
+        int pixel[] = map.cellToPixel(actor.cellId);
+        actor.x = pixel[0];
+        actor.y = pixel[1];
     }
 
     /**
@@ -608,9 +608,9 @@ public final class EntityManager {
         actor.direction = direction;
         actor.row = (byte) (cellId / map.columns);
         actor.col = (byte) (cellId % map.columns);
-        int temp[] = map.cellToPixel(actor.cellId);
-        actor.x = temp[0];
-        actor.y = temp[1];
+        int pixel[] = map.cellToPixel(actor.cellId);
+        actor.x = pixel[0];
+        actor.y = pixel[1];
     }
 
     /**
@@ -742,8 +742,8 @@ public final class EntityManager {
      */
     private static void stepVertical(TileMap tileMap, Actor actor) {
         short cellId = -1;
-        boolean prevBlocked = false;
-        boolean hasX = false;
+        boolean rightBlocked = false;
+        boolean leftBlocked = false;
         short vStep = 0;
         if (actor.direction == 2) {
             vStep = (short) actor.speed;
@@ -796,13 +796,13 @@ public final class EntityManager {
             if (TileMap.isBlocked(cellId)) {
                 // blocked ahead: slide sideways around the corner if one side is free
                 if (actor.direction == 2) {
-                    hasX = TileMap.isBlocked((short) (cellId - 1));
-                    prevBlocked = TileMap.isBlocked((short) (cellId - tileMap.columns));
+                    leftBlocked = TileMap.isBlocked((short) (cellId - 1));
+                    rightBlocked = TileMap.isBlocked((short) (cellId - tileMap.columns));
                 } else if (actor.direction == 1) {
-                    prevBlocked = TileMap.isBlocked((short) (cellId + 1));
-                    hasX = TileMap.isBlocked((short) (cellId + tileMap.columns));
+                    rightBlocked = TileMap.isBlocked((short) (cellId + 1));
+                    leftBlocked = TileMap.isBlocked((short) (cellId + tileMap.columns));
                 }
-                if (!hasX && prevBlocked) {
+                if (!leftBlocked && rightBlocked) {
                     targetY = vStep > 0 ? actor.y + actor.speed / 2 : actor.y - actor.speed / 2;
                     actor.facing = 3;
                     targetX = actor.x - actor.speed;
@@ -810,7 +810,7 @@ public final class EntityManager {
                     actor.x -= actor.speed;
                     return;
                 }
-                if (hasX && !prevBlocked) {
+                if (leftBlocked && !rightBlocked) {
                     targetY = vStep > 0 ? actor.y + actor.speed / 2 : actor.y - actor.speed / 2;
                     actor.facing = 4;
                     targetX = actor.x + actor.speed;
@@ -820,7 +820,7 @@ public final class EntityManager {
                 }
                 // With both sides free, only speeds that are not multiples of 4 try to slide. The
                 // side is picked by where x lies relative to the blocked cell.
-                if (!hasX && !prevBlocked && actor.speed % 4 != 0) {
+                if (!leftBlocked && !rightBlocked && actor.speed % 4 != 0) {
                     int[] xy = tileMap.cellToPixel(cellId);
                     if (actor.x > xy[0]) {
                         targetY = vStep > 0 ? actor.y + actor.speed / 2 : actor.y - actor.speed / 2;
@@ -855,8 +855,8 @@ public final class EntityManager {
      */
     private static void stepHorizontal(TileMap tileMap, Actor actor) {
         short cellId = -1;
-        boolean prevBlocked = false;
-        boolean hasX = false;
+        boolean upperBlocked = false;
+        boolean lowerBlocked = false;
         short hStep = 0;
         if (actor.direction == 3) {
             hStep = (short) -actor.speed;
@@ -898,26 +898,26 @@ public final class EntityManager {
             cellId = tileMap.cellAt(actor.x + hStep, actor.y);
             boolean blocked = TileMap.isBlocked(cellId);
             if (actor.direction == 4) {
-                hasX = TileMap.isBlocked((short) (cellId + tileMap.columns));
-                prevBlocked = TileMap.isBlocked((short) (cellId - 1));
+                lowerBlocked = TileMap.isBlocked((short) (cellId + tileMap.columns));
+                upperBlocked = TileMap.isBlocked((short) (cellId - 1));
             } else if (actor.direction == 3) {
-                hasX = TileMap.isBlocked((short) (cellId + 1));
-                prevBlocked = TileMap.isBlocked((short) (cellId - tileMap.columns));
+                lowerBlocked = TileMap.isBlocked((short) (cellId + 1));
+                upperBlocked = TileMap.isBlocked((short) (cellId - tileMap.columns));
             }
             if (blocked) {
                 // blocked ahead: slide up or down around the corner if one side is free
-                if (hasX && !prevBlocked) {
+                if (lowerBlocked && !upperBlocked) {
                     targetX = hStep > 0 ? actor.x + actor.speed : actor.x - actor.speed;
                     targetY = actor.y - actor.speed / 2;
                     actor.y -= actor.speed / 2;
-                } else if (!hasX && prevBlocked) {
+                } else if (!lowerBlocked && upperBlocked) {
                     targetX = hStep > 0 ? actor.x + actor.speed : actor.x - actor.speed;
                     targetY = actor.y + actor.speed / 2;
                     actor.y += actor.speed / 2;
                 } else {
                     // Sliding with both sides free is tried only for speeds that are not multiples
                     // of 4, comparing y with the middle of the blocked cell.
-                    if (hasX || prevBlocked || actor.speed % 4 == 0)
+                    if (lowerBlocked || upperBlocked || actor.speed % 4 == 0)
                         return;
                     int[] xy = tileMap.cellToPixel(cellId);
                     if (actor.y > xy[1] + TileMap.tileHeight / 2) {
@@ -1192,9 +1192,9 @@ public final class EntityManager {
         if (actor.pendingHits != null && !actor.pendingHits.isEmpty()) {
             // The last queued hit's flags are applied before the queue is cleared, so that state
             // is kept.
-            Object[] cache = (Object[]) actor.pendingHits.lastElement();
-            int[] var = (int[]) cache[1];
-            actor.stateFlags = (short) var[1];
+            Object[] hit = (Object[]) actor.pendingHits.lastElement();
+            int[] info = (int[]) hit[1];
+            actor.stateFlags = (short) info[1];
         }
         actor.skillQueue.removeAllElements();
         actor.effectFrames.removeAllElements();
@@ -1213,36 +1213,36 @@ public final class EntityManager {
     private static int[] sortedOrder(Vector visibleEntities) {
         int size = 0;
         size = visibleEntities.size();
-        int[][] sp = new int[size][3];
+        int[][] rows = new int[size][3];
         for (int r = 0; r < size; r++) {
             Actor entry = (Actor) visibleEntities.elementAt(r);
-            sp[r][0] = r;
-            sp[r][1] = entry.cellId;
-            sp[r][2] = entry.y;
+            rows[r][0] = r;
+            rows[r][1] = entry.cellId;
+            rows[r][2] = entry.y;
         }
-        return sortIndices(sp);
+        return sortIndices(rows);
     }
 
     /**
      * Exchange sort, ascending by cellId and then by y, in O(n^2). Equal keys are swapped, so ties
      * keep no fixed order. Example: rows {0, 40, 100} and {1, 12, 80} give [1, 0].
      */
-    private static int[] sortIndices(int[][] indices) {
-        int length = indices.length;
+    private static int[] sortIndices(int[][] rows) {
+        int length = rows.length;
         for (int j = 0; j < length - 1; j++) {
             for (int k = j + 1; k < length; k++) {
-                if (indices[j][1] < indices[k][1]
-                        || indices[j][1] == indices[k][1] && indices[j][2] < indices[k][2]
-                        || indices[j][1] == indices[k][1] && indices[j][2] == indices[k][2]
-                        && indices[j][1] < indices[k][1]) continue;
-                int[] temp = indices[j];
-                indices[j] = indices[k];
-                indices[k] = temp;
+                if (rows[j][1] < rows[k][1]
+                        || rows[j][1] == rows[k][1] && rows[j][2] < rows[k][2]
+                        || rows[j][1] == rows[k][1] && rows[j][2] == rows[k][2]
+                        && rows[j][1] < rows[k][1]) continue;
+                int[] temp = rows[j];
+                rows[j] = rows[k];
+                rows[k] = temp;
             }
         }
         int[] sorted = new int[length];
         for (int i = 0; i < length; i++) {
-            sorted[i] = indices[i][0];
+            sorted[i] = rows[i][0];
         }
         return sorted;
     }
@@ -1395,9 +1395,9 @@ public final class EntityManager {
                         case 1:
                             // NPCs that do not wander still move on to mode 2, with no path.
                             if (actor.wanders) {
-                                int nextA = actor.spawnCol + GraphicsUtil.randomOffset(EntityManager.wanderRangeX);
-                                int nextB = actor.spawnRow + GraphicsUtil.randomOffset(EntityManager.wanderRangeY);
-                                PathFinder.findPath(actor.row, actor.col, nextB, nextA, actor.path);
+                                int goalCol = actor.spawnCol + GraphicsUtil.randomOffset(EntityManager.wanderRangeX);
+                                int goalRow = actor.spawnRow + GraphicsUtil.randomOffset(EntityManager.wanderRangeY);
+                                PathFinder.findPath(actor.row, actor.col, goalRow, goalCol, actor.path);
                             }
                             actor.mode = 2;
                             break;
@@ -1523,31 +1523,31 @@ public final class EntityManager {
      * value becomes -1 and the entry is removed on that call, so an entry whose value is -1 is
      * removed the first time it is drawn.
      */
-    private static void drawFloatingNumber(Graphics g, Actor actor, int floatingIndex, int[] defer, int originX, int originY) {
+    private static void drawFloatingNumber(Graphics g, Actor actor, int floatingIndex, int[] number, int originX, int originY) {
         // Digit count of the shown magnitude, taken before expiry and used to centre the number.
         // Example: -250 gives "250", which is 3 digits, and with 11 px glyphs the start moves left
         // by 3 * 11 / 2 = 16 px.
-        int digits = Integer.toString(-defer[0]).length();
-        if (defer[1] > 20) {
-            defer[0] = -1;
-            defer[1] = 0;
+        int digits = Integer.toString(-number[0]).length();
+        if (number[1] > 20) {
+            number[0] = -1;
+            number[1] = 0;
         } else {
-            defer[1] = defer[1] + 2;
+            number[1] = number[1] + 2;
         }
 
-        int offsetY = originY - defer[1];
+        int offsetY = originY - number[1];
         int glyphWidth = 0;
         int glyphHeight = 0;
         Image atlas = null;
 
         // Negative values use their own glyph set. Otherwise bit 1 of flags selects the critical
         // glyphs. Glyphs switch from small to large once rise reaches 10.
-        if (defer[0] < 0) {
+        if (number[0] < 0) {
             atlas = Resources.negativeDigits;
             glyphWidth = 11;
             glyphHeight = 16;
-        } else if ((defer[2] & 1) == 1) {
-            if (defer[1] < 10) {
+        } else if ((number[2] & 1) == 1) {
+            if (number[1] < 10) {
                 atlas = Resources.critDigitsSmall;
                 glyphWidth = 12;
                 glyphHeight = 15;
@@ -1556,7 +1556,7 @@ public final class EntityManager {
                 glyphWidth = 14;
                 glyphHeight = 18;
             }
-        } else if (defer[1] < 10) {
+        } else if (number[1] < 10) {
             atlas = Resources.digitsSmall;
             glyphWidth = 9;
             glyphHeight = 10;
@@ -1571,13 +1571,13 @@ public final class EntityManager {
         }
 
         // A value of 0 is drawn as the MISS text.
-        if (defer[0] == 0) {
+        if (number[0] == 0) {
             GraphicsUtil.drawString(g, "MISS", originX, offsetY - glyphHeight, 17, 16777215);
-        } else if (defer[0] == -1) {
+        } else if (number[0] == -1) {
             actor.floatingNumbers.removeElementAt(floatingIndex);
             trimQueue(actor.floatingNumbers);
         } else {
-            GraphicsUtil.drawNumber(g, atlas, -defer[0], originX, offsetY - glyphHeight, glyphWidth, glyphHeight, 0);
+            GraphicsUtil.drawNumber(g, atlas, -number[0], originX, offsetY - glyphHeight, glyphWidth, glyphHeight, 0);
         }
     }
 
@@ -1586,40 +1586,40 @@ public final class EntityManager {
      * that. Example: tileWidth 32 gives steps of 8 px. A point more than a screen away is jumped
      * to directly.
      */
-    public static void moveTowards(Actor actor, int cellX, int cellY, TileMap map) {
+    public static void moveTowards(Actor actor, int pointX, int pointY, TileMap map) {
         int dirX;
         int dirY;
         int currentX = actor.x;
         int currentY = actor.y;
-        int stepSize = TileMap.tileWidth / 2;
+        int halfTileWidth = TileMap.tileWidth / 2;
 
-        if (GraphicsUtil.abs(cellX - currentX) <= GraphicsUtil.screenWidth
-                && GraphicsUtil.abs(cellY - currentY) <= GraphicsUtil.screenHeight) {
+        if (GraphicsUtil.abs(pointX - currentX) <= GraphicsUtil.screenWidth
+                && GraphicsUtil.abs(pointY - currentY) <= GraphicsUtil.screenHeight) {
             dirX = 0;
             dirY = 0;
 
-            if (cellX - currentX > 0)
+            if (pointX - currentX > 0)
                 dirX = 1;
-            else if (cellX - currentX < 0)
+            else if (pointX - currentX < 0)
                 dirX = -1;
 
-            if (cellY - currentY > 0)
+            if (pointY - currentY > 0)
                 dirY = 1;
-            else if (cellY - currentY < 0)
+            else if (pointY - currentY < 0)
                 dirY = -1;
 
-            if (GraphicsUtil.abs(cellX - currentX) > 0) {
-                if (GraphicsUtil.abs(cellX - currentX) > stepSize / 2)
-                    actor.x += dirX * stepSize / 2;
+            if (GraphicsUtil.abs(pointX - currentX) > 0) {
+                if (GraphicsUtil.abs(pointX - currentX) > halfTileWidth / 2)
+                    actor.x += dirX * halfTileWidth / 2;
                 else
-                    actor.x = cellX;
+                    actor.x = pointX;
             }
 
-            if (GraphicsUtil.abs(cellY - currentY) > 0) {
-                if (GraphicsUtil.abs(cellY - currentY) > stepSize / 2)
-                    actor.y += dirY * stepSize / 2;
+            if (GraphicsUtil.abs(pointY - currentY) > 0) {
+                if (GraphicsUtil.abs(pointY - currentY) > halfTileWidth / 2)
+                    actor.y += dirY * halfTileWidth / 2;
                 else
-                    actor.y = cellY;
+                    actor.y = pointY;
             }
 
             if (dirX == 0) {
@@ -1666,8 +1666,8 @@ public final class EntityManager {
             GraphicsUtil.centerOn(Monster.self.x, Monster.self.y, map);
         } else {
             // GameState.companion must be set here, since its direction is read without a check.
-            actor.x = cellX;
-            actor.y = cellY;
+            actor.x = pointX;
+            actor.y = pointY;
             actor.direction = GameState.companion.direction;
             if (actor == Monster.self) {
                 GraphicsUtil.centerOn(actor.x, actor.y, GameState.currentMap);
@@ -1839,28 +1839,28 @@ public final class EntityManager {
      * Nothing is added unless the flag is set, and the rise starts at 0. The pet and NPC variants
      * follow the same rule.
      */
-    private static void addMonsterEvent(Monster monster, int amount, int flags, boolean always) {
+    private static void addMonsterEvent(Monster monster, int amount, int flags, boolean show) {
         Actor target = findEntity(monster.id);
         if (target == null) return;
-        if (always) {
+        if (show) {
             target.floatingNumbers.addElement(new int[]{amount, 0, flags});
         }
     }
 
-    private static void addPetEvent(Pet pet, int amount, int flags, boolean always) {
-        if (always) {
+    private static void addPetEvent(Pet pet, int amount, int flags, boolean show) {
+        if (show) {
             pet.actor.floatingNumbers.addElement(new int[]{amount, 0, flags});
         }
     }
 
-    private static void addNpcEvent(Npc npc, int amount, int flags, boolean always) {
-        if (always) {
+    private static void addNpcEvent(Npc npc, int amount, int flags, boolean show) {
+        if (show) {
             npc.actor.floatingNumbers.addElement(new int[]{amount, 0, flags});
         }
     }
 
     /**
-     * The player's id always maps to Monster.self. Other ids come from entityCache, and the result
+     * The player's id show maps to Monster.self. Other ids come from entityCache, and the result
      * is null when an id is not cached.
      */
     public static Actor findEntity(int id) {
