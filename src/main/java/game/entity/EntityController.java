@@ -15,7 +15,7 @@ public final class EntityController {
     public static short wanderRangeY;
     public static Vector recentAttackers;
     public static boolean targetLocked;
-    public static boolean moveDirty;
+    public static boolean keepTarget;
     public static boolean encodeMode;
 
     public static Vector previousEntities;
@@ -45,15 +45,15 @@ public final class EntityController {
      * Applies a reported appearance: facing, mount state, sprite index and level icon. A change of
      * mount resets the animation at once, because updateMoveState picks animState from mounted.
      */
-    public static void applyAppearance(Entity entity, byte appearance, byte level, byte direction, boolean mounted) {
-        entity.facing = direction;
+    public static void applyAppearance(Entity entity, byte appearance, byte level, byte facing, boolean mounted) {
+        entity.facing = facing;
         if (entity.mounted != mounted) {
             entity.mounted = mounted;
             updateMoveState(entity);
         }
 
-        int value = 255 & appearance;
-        if (value == 0) {
+        int code = 255 & appearance;
+        if (code == 0) {
             entity.spriteIndex = 0;
         } else {
             byte baseIndex = 0;
@@ -61,10 +61,10 @@ public final class EntityController {
             // The unsigned code picks one of four eight-code bands, each fixing the size flag, a
             // sprite base and an icon offset. Other non-zero codes keep base 0 and leave large as
             // it was.
-            if (value < 145 || value > 152) {
-                if (value < 153 || value > 160) {
-                    if (value < 161 || value > 168) {
-                        if (value >= 169 && value <= 176) {
+            if (code < 145 || code > 152) {
+                if (code < 153 || code > 160) {
+                    if (code < 161 || code > 168) {
+                        if (code >= 169 && code <= 176) {
                             entity.large = 1;
                             baseIndex = 40;
 
@@ -91,7 +91,7 @@ public final class EntityController {
             // Each band of eight codes is aligned on 145, so positions 0..7 within a band give
             // sprite offsets 0,1,1,2,2,3,3,4. Code 145 gives 60, 146 and 147 give 61, 152 gives
             // 64, and 153 starts the next band at 30.
-            entity.spriteIndex = (byte) (baseIndex + ((value - 145) % 8 + 1) / 2);
+            entity.spriteIndex = (byte) (baseIndex + ((code - 145) % 8 + 1) / 2);
             if (level < 4) {
                 entity.statusIcon = null;
             } else {
@@ -111,9 +111,9 @@ public final class EntityController {
     }
 
 
-    public static void setEntityState(Entity entity, int id, int entityId, int spriteId) {
-        entity.kind = (byte) id;
-        entity.id = entityId;
+    public static void setEntityState(Entity entity, int kind, int id, int spriteId) {
+        entity.kind = (byte) kind;
+        entity.id = id;
         entity.spriteId = (byte) spriteId;
     }
 
@@ -121,11 +121,11 @@ public final class EntityController {
      * Kind 1 loads from /mo/, 4 from /sk/ and every other value from /gb/. It is synchronized, so
      * concurrent callers load one at a time.
      */
-    public static synchronized SpriteLoader loadSprite(int entityId, int spriteId) {
+    public static synchronized SpriteLoader loadSprite(int kind, int spriteId) {
         SpriteLoader loader = null;
-        if (entityId == 1) {
+        if (kind == 1) {
             loader = SpriteLoader.load("/mo/", spriteId, SpriteLoader.MONSTER_SET);
-        } else if (entityId == 4) {
+        } else if (kind == 4) {
             loader = SpriteLoader.load("/sk/", spriteId, SpriteLoader.SKILL_SET);
         } else {
             loader = SpriteLoader.load("/gb/", spriteId, SpriteLoader.GROUND_SET);
@@ -138,24 +138,24 @@ public final class EntityController {
      * Draws the body. A queued body effect replaces the normal sprite, and the level icon is drawn
      * afterwards unless the entity is mounted.
      */
-    private static void drawEntity(Graphics g, Entity entity, int screenX, int screenY, int cameraX, int cameraY, boolean isMounted, byte direction) {
+    private static void drawEntity(Graphics g, Entity entity, int screenX, int screenY, int cameraX, int cameraY, boolean mirrored, byte direction) {
         if (entity.effectQueue.isEmpty()) {
             SpriteLoader sprite;
             int spriteWidth;
             int spriteHeight;
             if (entity.kind == 2) {
-                Object sprite2 = null;
+                Object image = null;
                 if (GameUtil.abs(entity.id) % 100 == 1) {
-                    sprite2 = MapData.loadImage(91);
+                    image = MapData.loadImage(91);
                 } else {
-                    sprite2 = GameUtil.loadImage(entity.spriteId % 100, NpcEntry.npcImageSet, "/npc/");
+                    image = GameUtil.loadImage(entity.spriteId % 100, NpcEntry.npcImageSet, "/npc/");
                 }
 
-                if (sprite2 != null) {
-                    spriteWidth = ((Image) sprite2).getWidth();
-                    spriteHeight = ((Image) sprite2).getHeight();
+                if (image != null) {
+                    spriteWidth = ((Image) image).getWidth();
+                    spriteHeight = ((Image) image).getHeight();
                     // NPC images are centred on screenX with their bottom edge 5 px below screenY.
-                    g.drawImage((Image) sprite2, screenX - spriteWidth / 2, screenY - spriteHeight + 5, 0);
+                    g.drawImage((Image) image, screenX - spriteWidth / 2, screenY - spriteHeight + 5, 0);
                 }
             } else {
                 if (entity.kind != 3 && entity.kind != 0) {
@@ -172,7 +172,7 @@ public final class EntityController {
                             entity.blinkCounter++;
                             if (entity.blinkCounter % 2 == 0 || entity.blinkCounter <= 5) {
                                 sprite = loadSprite(entity.kind, entity.spriteId);
-                                SpriteDrawer.drawSprite(g, sprite, entity, screenX, screenY, cameraX, cameraY, isMounted, direction);
+                                SpriteDrawer.drawSprite(g, sprite, entity, screenX, screenY, cameraX, cameraY, mirrored, direction);
                             }
 
                             GameResources.pendingDraws.removeAllElements();
@@ -180,7 +180,7 @@ public final class EntityController {
                             if (summon != null) {
                                 // A summon in this state stops being the player's target.
                                 if (Actor.playerEntity.target != null && Actor.playerEntity.target.id == summon.id) {
-                                    if (!moveDirty) {
+                                    if (!keepTarget) {
                                         targetLocked = false;
                                     }
 
@@ -196,7 +196,7 @@ public final class EntityController {
                             }
                         } else {
                             sprite = loadSprite(entity.kind, entity.spriteId);
-                            SpriteDrawer.drawSprite(g, sprite, entity, screenX, screenY, cameraX, cameraY, isMounted, direction);
+                            SpriteDrawer.drawSprite(g, sprite, entity, screenX, screenY, cameraX, cameraY, mirrored, direction);
                         }
                     }
                 } else {
@@ -213,10 +213,10 @@ public final class EntityController {
                     if (entity.mounted) {
                         // The mount uses sprite 10 of the kind's set and faces by facingAnim.
                         sprite = loadSprite(entity.kind, 10);
-                        SpriteDrawer.drawSprite(g, sprite, entity, screenX, screenY, cameraX, cameraY, isMounted, entity.facingAnim);
+                        SpriteDrawer.drawSprite(g, sprite, entity, screenX, screenY, cameraX, cameraY, mirrored, entity.facingAnim);
                     } else {
                         sprite = loadSprite(entity.kind, entity.spriteId);
-                        SpriteDrawer.drawSprite(g, sprite, entity, screenX, screenY, cameraX, cameraY, isMounted, direction);
+                        SpriteDrawer.drawSprite(g, sprite, entity, screenX, screenY, cameraX, cameraY, mirrored, direction);
                     }
                 }
             }
@@ -227,7 +227,7 @@ public final class EntityController {
         if (entity.spriteIndex != 0 && entity.statusIcon != null && !entity.mounted) {
             // The icon frame is recomputed on every draw from the draw direction.
             entity.statusIcon[1] = (byte) (entity.iconBase + directionToAnim(direction));
-            SpriteDrawer.drawFrame(g, 4, 9, -1, -1, entity.statusIcon, null, screenX, screenY, cameraX, cameraY, isMounted, direction);
+            SpriteDrawer.drawFrame(g, 4, 9, -1, -1, entity.statusIcon, null, screenX, screenY, cameraX, cameraY, mirrored, direction);
         }
 
     }
@@ -585,96 +585,96 @@ public final class EntityController {
     }
 
     /**
-     * Moves focus toward (deltaX, deltaY) by at most a quarter tile per axis per call, snapping
-     * once within that: tileW 64 gives 16 px steps. A point more than a screen away is jumped to
-     * directly, and that path needs GameState.focus to be non-null.
+     * Moves the entity toward (pointX, pointY) by at most a quarter tile per axis per call,
+     * snapping once within that: tileW 32 gives 8 px steps. A point more than a screen away is
+     * jumped to directly, and that path needs GameState.focus to be non-null.
      */
-    public static void moveTowardPoint(Entity focus, int deltaX, int deltaY, MapData mapData) {
-        int diffX = 0;
-        int diffY = 0;
-        int originX = focus.x;
-        int originY = focus.y;
+    public static void moveTowardPoint(Entity entity, int pointX, int pointY, MapData mapData) {
+        int dirX = 0;
+        int dirY = 0;
+        int originX = entity.x;
+        int originY = entity.y;
         int halfTileWidth = MapData.tileW / 2;
-        if (GameUtil.abs(deltaX - originX) <= GameUtil.cameraW && GameUtil.abs(deltaY - originY) <= GameUtil.cameraH) {
-            if (deltaX - originX > 0) {
-                diffX = 1;
-            } else if (deltaX - originX < 0) {
-                diffX = -1;
+        if (GameUtil.abs(pointX - originX) <= GameUtil.cameraW && GameUtil.abs(pointY - originY) <= GameUtil.cameraH) {
+            if (pointX - originX > 0) {
+                dirX = 1;
+            } else if (pointX - originX < 0) {
+                dirX = -1;
             }
 
-            if (deltaY - originY > 0) {
-                diffY = 1;
-            } else if (deltaY - originY < 0) {
-                diffY = -1;
+            if (pointY - originY > 0) {
+                dirY = 1;
+            } else if (pointY - originY < 0) {
+                dirY = -1;
             }
 
-            if (GameUtil.abs(deltaX - originX) > 0) {
-                if (GameUtil.abs(deltaX - originX) > halfTileWidth / 2) {
-                    focus.x = focus.x + diffX * halfTileWidth / 2;
+            if (GameUtil.abs(pointX - originX) > 0) {
+                if (GameUtil.abs(pointX - originX) > halfTileWidth / 2) {
+                    entity.x = entity.x + dirX * halfTileWidth / 2;
                 } else {
-                    focus.x = deltaX;
+                    entity.x = pointX;
                 }
             }
 
-            if (GameUtil.abs(deltaY - originY) > 0) {
-                if (GameUtil.abs(deltaY - originY) > halfTileWidth / 2) {
-                    focus.y = focus.y + diffY * halfTileWidth / 2;
+            if (GameUtil.abs(pointY - originY) > 0) {
+                if (GameUtil.abs(pointY - originY) > halfTileWidth / 2) {
+                    entity.y = entity.y + dirY * halfTileWidth / 2;
                 } else {
-                    focus.y = deltaY;
+                    entity.y = pointY;
                 }
             }
 
             // Direction 1 is decreasing y, 2 increasing y, 3 decreasing x and 4 increasing x. A
             // horizontal move wins over a vertical one and also sets facingAnim.
-            if (diffX == 0) {
-                if (diffY > 0) {
-                    focus.direction = 2;
-                    if (focus.mounted) {
-                        focus.animState = 1;
+            if (dirX == 0) {
+                if (dirY > 0) {
+                    entity.direction = 2;
+                    if (entity.mounted) {
+                        entity.animState = 1;
                     } else {
-                        focus.animState = 0;
+                        entity.animState = 0;
                     }
-                } else if (diffY < 0) {
-                    focus.direction = 1;
-                    if (focus.mounted) {
-                        focus.animState = 1;
+                } else if (dirY < 0) {
+                    entity.direction = 1;
+                    if (entity.mounted) {
+                        entity.animState = 1;
                     } else {
-                        focus.animState = 1;
+                        entity.animState = 1;
                     }
                 }
-            } else if (diffX > 0) {
-                focus.direction = 4;
-                focus.facingAnim = 4;
-                if (focus.mounted) {
-                    focus.animState = 1;
+            } else if (dirX > 0) {
+                entity.direction = 4;
+                entity.facingAnim = 4;
+                if (entity.mounted) {
+                    entity.animState = 1;
                 } else {
-                    focus.animState = 2;
+                    entity.animState = 2;
                 }
-            } else if (diffX < 0) {
-                focus.direction = 3;
-                focus.facingAnim = 3;
-                if (focus.mounted) {
-                    focus.animState = 1;
+            } else if (dirX < 0) {
+                entity.direction = 3;
+                entity.facingAnim = 3;
+                if (entity.mounted) {
+                    entity.animState = 1;
                 } else {
-                    focus.animState = 2;
+                    entity.animState = 2;
                 }
             }
 
             // At rest with nothing queued, the entity copies the focus entity's direction.
-            if (diffX == 0 && diffY == 0 && GameState.focus != null && GameState.focus.moveQueue.isEmpty() && focus.overlayQueue.isEmpty() && focus.effectQueue.isEmpty()) {
-                focus.direction = GameState.focus.direction;
-                updateMoveState(focus);
+            if (dirX == 0 && dirY == 0 && GameState.focus != null && GameState.focus.moveQueue.isEmpty() && entity.overlayQueue.isEmpty() && entity.effectQueue.isEmpty()) {
+                entity.direction = GameState.focus.direction;
+                updateMoveState(entity);
             }
 
-            setPositionByCoords(focus, focus.x, focus.y, focus.direction, mapData);
+            setPositionByCoords(entity, entity.x, entity.y, entity.direction, mapData);
             GameUtil.updateCamera(Actor.playerEntity.x, Actor.playerEntity.y, mapData);
         } else {
-            focus.x = deltaX;
-            focus.y = deltaY;
-            focus.direction = GameState.focus.direction;
+            entity.x = pointX;
+            entity.y = pointY;
+            entity.direction = GameState.focus.direction;
             // Only the player's jump recentres the camera and clears the hover tile.
-            if (focus == Actor.playerEntity) {
-                GameUtil.updateCamera(focus.x, focus.y, GameState.map);
+            if (entity == Actor.playerEntity) {
+                GameUtil.updateCamera(entity.x, entity.y, GameState.map);
                 MapData.hoverX = -1;
                 MapData.hoverY = -1;
             }
@@ -789,7 +789,7 @@ public final class EntityController {
      * queues only action 81. Otherwise a type 1 action queues its first frame as a hit effect, and
      * a positive hp loss queues the hit sprite.
      */
-    private static void queueAction(Entity entity, int action, int effectFlag, int elapsed) {
+    private static void queueAction(Entity entity, int action, int effectFlag, int hpLoss) {
         if (effectFlag == 0 && (entity.kind != 3 || action == 81)) {
             if (action != 81) {
                 entity.lastAction = action;
@@ -805,7 +805,7 @@ public final class EntityController {
                 entity.hitEffects.addElement(frame);
             }
 
-            if (elapsed > 0) {
+            if (hpLoss > 0) {
                 ActionTable.queueSprite(entity.statusEffects, ActionTable.hitSprite, (byte) 0, (byte) 0, (byte) -1);
             }
         }
@@ -893,10 +893,10 @@ public final class EntityController {
      * is bypassed toward whichever of two neighbours is free. targetX/targetY are set to where the
      * move ends, so isAtTarget holds afterwards.
      */
-    private static void stepAroundObstacle(MapData mapData, Entity entity) {
+    private static void stepAroundObstacleVertical(MapData mapData, Entity entity) {
         short nextIndex = -1;
-        boolean blocked = false;
-        boolean sideBlocked = false;
+        boolean leftBlocked = false;
+        boolean rightBlocked = false;
         short step = 0;
         int i;
         if (entity.direction == 2) {
@@ -957,26 +957,26 @@ public final class EntityController {
             if (frontBlocked) {
                 // slide sideways around the blocked tile when one side is free
                 if (entity.direction == 2) {
-                    blocked = MapData.isBlocked((short) (nextIndex - 1));
-                    sideBlocked = MapData.isBlocked((short) (nextIndex - mapData.width));
+                    leftBlocked = MapData.isBlocked((short) (nextIndex - 1));
+                    rightBlocked = MapData.isBlocked((short) (nextIndex - mapData.width));
                 } else if (entity.direction == 1) {
-                    sideBlocked = MapData.isBlocked((short) (nextIndex + 1));
-                    blocked = MapData.isBlocked((short) (nextIndex + mapData.width));
+                    rightBlocked = MapData.isBlocked((short) (nextIndex + 1));
+                    leftBlocked = MapData.isBlocked((short) (nextIndex + mapData.width));
                 }
 
-                if (!blocked && sideBlocked) {
+                if (!leftBlocked && rightBlocked) {
                     targetY = step > 0 ? entity.y + entity.speed / 2 : entity.y - entity.speed / 2;
                     entity.facingAnim = 3;
                     targetX = entity.x - entity.speed;
                     entity.y += step / 2;
                     entity.x -= entity.speed;
-                } else if (blocked && !sideBlocked) {
+                } else if (leftBlocked && !rightBlocked) {
                     targetY = step > 0 ? entity.y + entity.speed / 2 : entity.y - entity.speed / 2;
                     entity.facingAnim = 4;
                     targetX = entity.x + entity.speed;
                     entity.y += step / 2;
                     entity.x += entity.speed;
-                } else if (!blocked && !sideBlocked && entity.speed % 4 != 0) {
+                } else if (!leftBlocked && !rightBlocked && entity.speed % 4 != 0) {
                     int[] coords = mapData.indexToPixels(nextIndex);
                     if (entity.x > coords[0]) {
                         targetY = step > 0 ? entity.y + entity.speed / 2 : entity.y - entity.speed / 2;
@@ -1004,9 +1004,9 @@ public final class EntityController {
      * The horizontal counterpart for directions 3 and 4. Unless it returns early, x always moves a
      * full step, and a blocked front adds a half-speed y shift toward the free neighbour.
      */
-    private static void stepAroundObstacleAlt(MapData mapData, Entity entity) {
-        boolean blocked = false;
-        boolean sideBlocked = false;
+    private static void stepAroundObstacleHorizontal(MapData mapData, Entity entity) {
+        boolean upperBlocked = false;
+        boolean lowerBlocked = false;
         short step = 0;
         int i;
         if (entity.direction == 3) {
@@ -1060,24 +1060,24 @@ public final class EntityController {
             short frontIndex = mapData.pixelToIndex(entity.x + step, entity.y);
             boolean frontBlocked = MapData.isBlocked(frontIndex);
             if (entity.direction == 4) {
-                sideBlocked = MapData.isBlocked((short) (frontIndex + mapData.width));
-                blocked = MapData.isBlocked((short) (frontIndex - 1));
+                lowerBlocked = MapData.isBlocked((short) (frontIndex + mapData.width));
+                upperBlocked = MapData.isBlocked((short) (frontIndex - 1));
             } else if (entity.direction == 3) {
-                sideBlocked = MapData.isBlocked((short) (frontIndex + 1));
-                blocked = MapData.isBlocked((short) (frontIndex - mapData.width));
+                lowerBlocked = MapData.isBlocked((short) (frontIndex + 1));
+                upperBlocked = MapData.isBlocked((short) (frontIndex - mapData.width));
             }
 
             if (frontBlocked) {
-                if (sideBlocked && !blocked) {
+                if (lowerBlocked && !upperBlocked) {
                     targetX = step > 0 ? entity.x + entity.speed : entity.x - entity.speed;
                     targetY = entity.y - entity.speed / 2;
                     entity.y -= entity.speed / 2;
-                } else if (!sideBlocked && blocked) {
+                } else if (!lowerBlocked && upperBlocked) {
                     targetX = step > 0 ? entity.x + entity.speed : entity.x - entity.speed;
                     targetY = entity.y + entity.speed / 2;
                     entity.y += entity.speed / 2;
                 } else {
-                    if (sideBlocked || blocked || entity.speed % 4 == 0) {
+                    if (lowerBlocked || upperBlocked || entity.speed % 4 == 0) {
                         return;
                     }
 
@@ -1140,7 +1140,7 @@ public final class EntityController {
                     entity.animState = (byte) (entity.mounted ? 1 : 2);
                     entity.facingAnim = 4;
                     entity.direction = 4;
-                    stepAroundObstacleAlt(mapData, entity);
+                    stepAroundObstacleHorizontal(mapData, entity);
                 } else if (entity.x == targetX || entity.y == targetY) {
                     stepTowardTargetStraight(entity);
                 } else {
@@ -1152,7 +1152,7 @@ public final class EntityController {
                     entity.animState = (byte) (entity.mounted ? 1 : 2);
                     entity.facingAnim = 3;
                     entity.direction = 3;
-                    stepAroundObstacleAlt(mapData, entity);
+                    stepAroundObstacleHorizontal(mapData, entity);
                 } else if (entity.x == targetX || entity.y == targetY) {
                     stepTowardTargetStraight(entity);
                 } else {
@@ -1163,7 +1163,7 @@ public final class EntityController {
                 if (isAtTarget(entity)) {
                     entity.animState = (byte) (entity.mounted ? 1 : 0);
                     entity.direction = 2;
-                    stepAroundObstacle(mapData, entity);
+                    stepAroundObstacleVertical(mapData, entity);
                 } else if (entity.x == targetX || entity.y == targetY) {
                     stepTowardTargetStraight(entity);
                 } else {
@@ -1174,7 +1174,7 @@ public final class EntityController {
                 if (isAtTarget(entity)) {
                     entity.animState = (byte) (entity.mounted ? 1 : 1);
                     entity.direction = 1;
-                    stepAroundObstacle(mapData, entity);
+                    stepAroundObstacleVertical(mapData, entity);
                 } else if (entity.x == targetX || entity.y == targetY) {
                     stepTowardTargetStraight(entity);
                 } else {
@@ -1268,11 +1268,11 @@ public final class EntityController {
         }
 
         // A kind 0 target that left the screen is deselected; targetLocked survives while
-        // moveDirty is set.
+        // keepTarget is set.
         if (Actor.playerEntity.target != null && Actor.playerEntity.target.kind == 0 && visibleEntities.indexOf(Actor.playerEntity.target) == -1) {
             Actor.playerEntity.target.selected = false;
             Actor.playerEntity.target = null;
-            if (!moveDirty) {
+            if (!keepTarget) {
                 targetLocked = false;
             }
         }
@@ -1718,7 +1718,7 @@ public final class EntityController {
     private static void drawDamageNumber(Graphics g, Entity entity, int index, int[] damageInfo, int screenX, int screenY) {
         // The length counts the sign too. Damage 25 formats as "-25", three characters, so with 9
         // px digits the number shifts left by 13 px to centre it.
-        int magnitude = Integer.toString(-damageInfo[0]).length();
+        int digits = Integer.toString(-damageInfo[0]).length();
         // damageInfo: value, rise offset, crit flags; after rising past 20 it is marked for removal
         if (damageInfo[1] > 20) {
             damageInfo[0] = -1;
@@ -1755,8 +1755,8 @@ public final class EntityController {
         }
 
         int offsetY = digitHeight;
-        if (magnitude != 0) {
-            screenX -= magnitude * digitWidth / 2;
+        if (digits != 0) {
+            screenX -= digits * digitWidth / 2;
         }
 
         int drawY = baseY - offsetY;
@@ -1786,14 +1786,14 @@ public final class EntityController {
 
     }
 
-    private static void queueActorEvent(Actor actor, int healAmount, int effect, boolean showDamageNumber) {
+    private static void queueActorEvent(Actor actor, int amount, int flags, boolean show) {
         Entity entity = getEntity(actor.entityId);
         if (entity == null) {
             return;
         }
 
-        if (showDamageNumber) {
-            entity.floatingNumbers.addElement(new int[]{healAmount, 0, effect});
+        if (show) {
+            entity.floatingNumbers.addElement(new int[]{amount, 0, flags});
         }
 
     }
@@ -1866,9 +1866,9 @@ public final class EntityController {
         entity.hp = actor.hp;
     }
 
-    private static void queueNpcEvent(NpcEntry npc, int hpChange, int flags, boolean hadLineOfSight) {
-        if (hadLineOfSight) {
-            npc.entity.floatingNumbers.addElement(new int[]{hpChange, 0, flags});
+    private static void queueNpcEvent(NpcEntry npc, int amount, int flags, boolean show) {
+        if (show) {
+            npc.entity.floatingNumbers.addElement(new int[]{amount, 0, flags});
         }
 
     }
@@ -1908,9 +1908,9 @@ public final class EntityController {
         npc.entity.hp = hp;
     }
 
-    private static void queueSummonEvent(Summon summon, int healAmount, int flags, boolean hadLineOfSight) {
-        if (hadLineOfSight) {
-            summon.entity.floatingNumbers.addElement(new int[]{healAmount, 0, flags});
+    private static void queueSummonEvent(Summon summon, int amount, int flags, boolean show) {
+        if (show) {
+            summon.entity.floatingNumbers.addElement(new int[]{amount, 0, flags});
         }
 
     }

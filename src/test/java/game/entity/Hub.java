@@ -40,7 +40,7 @@ public abstract class Hub {
         player = Actor.playerEntity = entity(3, 1, 5, 5);
         EntityController.targetX = EntityController.targetY = 0;
         EntityController.recentAttackers.removeAllElements();
-        EntityController.targetLocked = EntityController.moveDirty = false;
+        EntityController.targetLocked = EntityController.keepTarget = false;
         EntityController.previousEntities = new Vector();
         EntityController.currentEntities = new Vector();
         EntityController.activeEntities = new Vector();
