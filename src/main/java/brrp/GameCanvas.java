@@ -80,7 +80,7 @@ public class GameCanvas extends Canvas implements Runnable {
             GameState.playerInfo = new Monster(id, w[2], 100, 50);
             Monster.self = actor;
             EntityManager.setGridPosition(actor, row, col, (byte) 2, map);
-            EntityManager.setMoveState(actor, (byte) Integer.parseInt(w[6]), (byte) 4, (byte) 0, false);
+            EntityManager.setAppearance(actor, (byte) Integer.parseInt(w[6]), (byte) 4, (byte) 0, false);
             EntityManager.targetX = actor.x;
             EntityManager.targetY = actor.y;
         } else if (w[0].equals("monster")) {

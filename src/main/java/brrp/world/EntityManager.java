@@ -66,11 +66,11 @@ public final class EntityManager {
 	}
 
     /**
-     * dir is read as an unsigned byte key, and 0 removes the weapon sprite. Keys 145..176 form
-     * four blocks of 8, and each block fixes bodyType, a weapon sprite base and a glow frame base.
-     * Keys outside those blocks keep base 0 and leave bodyType as it was.
+     * appearance is read as an unsigned byte key, and 0 removes the weapon sprite. Keys 145..176
+     * form four blocks of 8, and each block fixes bodyType, a weapon sprite base and a glow frame
+     * base. Keys outside those blocks keep base 0 and leave bodyType as it was.
      */
-    public static void setMoveState(Actor actor, byte dir, byte frame, byte group, boolean mounted) {
+    public static void setAppearance(Actor actor, byte appearance, byte level, byte group, boolean mounted) {
         int key;
         actor.weaponGroup = group;
         // updateFacingAnimation reads mounted, so the resting frame must be chosen again after it
@@ -79,7 +79,7 @@ public final class EntityManager {
             actor.mounted = mounted;
             updateFacingAnimation(actor);
         }
-        if ((key = (255 & dir)) == 0) {
+        if ((key = (255 & appearance)) == 0) {
             actor.weaponSprite = 0;
             return;
         }
@@ -111,15 +111,15 @@ public final class EntityManager {
         // first key, then 1,1,2,2,3,3,4. Example: key 147 is offset 2, so (2 + 1) / 2 = 1 and the
         // sprite is 60 + 1 = 61.
         actor.weaponSprite = (byte) (base + (((key - 145) % 8) + 1) / 2);
-        // Frames 0..3 carry no glow. The overlay array is dropped so drawEntityBody skips it.
-        if (frame < 4) {
+        // Levels 0..3 carry no glow. The overlay array is dropped so drawEntityBody skips it.
+        if (level < 4) {
             actor.glowFrame = null;
             return;
         }
-        // Each frame level from 4 up owns 3 glow frames, one for each value directionToFrame can
-        // return (0..2). Example: frameBase 10 and frame 6 give 10 + 2 * 3 = 16, so the facings
+        // Each level from 4 up owns 3 glow frames, one for each value directionToFrame can
+        // return (0..2). Example: frameBase 10 and level 6 give 10 + 2 * 3 = 16, so the facings
         // use 16, 17 and 18.
-        actor.glowBase = (byte) (frameBase + (frame - 4) * 3);
+        actor.glowBase = (byte) (frameBase + (level - 4) * 3);
         // The array is kept across calls and allocated only the first time. drawEntityBody
         // rewrites index 1 with the paint direction every frame.
         if (actor.glowFrame == null) {

@@ -177,14 +177,14 @@ public class DrawingTest {
     @Test
     public void weaponGlowFollowsSetMoveState() {
         Actor player = Monster.self;
-        EntityManager.setMoveState(player, (byte) 147, (byte) 6, (byte) 0, false);
+        EntityManager.setAppearance(player, (byte) 147, (byte) 6, (byte) 0, false);
         assertEquals(61, player.weaponSprite);
         draw(player);
         assertEquals(0xffe080, pixel(X, Y - 20));
-        EntityManager.setMoveState(player, (byte) 147, (byte) 2, (byte) 0, false);
+        EntityManager.setAppearance(player, (byte) 147, (byte) 2, (byte) 0, false);
         draw(player);
         assertEquals(0xa0a0a0, pixel(X, Y - 20));
-        EntityManager.setMoveState(player, (byte) 147, (byte) 6, (byte) 0, true);
+        EntityManager.setAppearance(player, (byte) 147, (byte) 6, (byte) 0, true);
         draw(player);
         assertEquals(0x805020, pixel(X, Y - 20));
     }
