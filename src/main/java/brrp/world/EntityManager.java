@@ -83,27 +83,22 @@ public final class EntityManager {
             actor.weaponSprite = 0;
             return;
         }
-        int facing = 0;
         int base = 0;
         int frameBase = 0;
         if (key >= 145 && key <= 152) {
-            facing = 1;
-            actor.bodyType = (byte) facing;
+            actor.bodyType = 1;
             base = 60;
             frameBase = 10;
         } else if (key >= 153 && key <= 160) {
-            facing = 0;
-            actor.bodyType = (byte) facing;
+            actor.bodyType = 0;
             base = 30;
             frameBase = 19;
         } else if (key >= 161 && key <= 168) {
-            facing = 0;
-            actor.bodyType = (byte) facing;
+            actor.bodyType = 0;
             base = 50;
             frameBase = 1;
         } else if (key >= 169 && key <= 176) {
-            facing = 1;
-            actor.bodyType = (byte) facing;
+            actor.bodyType = 1;
             base = 40;
             frameBase = 28;
         }
@@ -382,11 +377,8 @@ public final class EntityManager {
             drawAnimationQueue(graphics, actor, screenX, screenY, paintW, paintH, actor.effectFrames, paintDirection, true);
         }
         if (!actor.skillEffects.isEmpty()) {
-            byte[] effect;
-            int skillId;
-            effect = (byte[]) actor.skillEffects.elementAt(0);
-            skillId = effect[0];
-            SpriteRenderer.drawFrame(graphics, 4, skillId, -1, -1, effect, actor.skillEffects, screenX, screenY, paintW, paintH, true, (byte) 1);
+            byte[] effect = (byte[]) actor.skillEffects.elementAt(0);
+            SpriteRenderer.drawFrame(graphics, 4, effect[0], -1, -1, effect, actor.skillEffects, screenX, screenY, paintW, paintH, true, (byte) 1);
             // Same backlog rule as the other queues: at 8 or more entries, the oldest 5 are
             // dropped.
             trimQueue(actor.skillEffects);
@@ -425,9 +417,7 @@ public final class EntityManager {
      */
     private static void drawAndPopFrames(Graphics g, Actor actor, int screenX, int screenY, int paintW, int paintH, Vector frames) {
         byte[] frame = null;
-        if (frames.isEmpty()) {
-            frame = null;
-        } else {
+        if (!frames.isEmpty()) {
             frame = (byte[])frames.elementAt(0);
             SpriteRenderer.drawFrame(g, 4, frame[0], -1, -1, frame, frames, screenX, screenY, paintW, paintH, true, (byte) 1);
             trimQueue(frames);
@@ -440,29 +430,20 @@ public final class EntityManager {
         // Only one pending hit is released per call, so simultaneous hits appear on successive
         // frames.
         if (actor.pendingHits != null && !actor.pendingHits.isEmpty()) {
-            Object[] hit;
-            int[] info;
-            hit = (Object[])actor.pendingHits.elementAt(0);
-            info = (int[])hit[1];
+            Object[] hit = (Object[])actor.pendingHits.elementAt(0);
+            int[] info = (int[])hit[1];
             // Types 3 and 0 are looked up through the entity cache. If the actor is not found, the
             // method returns before removal, so the entry stays queued and is retried on the next
             // call.
             if (info[2] == 3 || info[2] == 0) {
-                Monster monster;
-                Actor target;
-                monster = (Monster)hit[0];
-                target = findEntity(monster.id);
-                if (target == null)
+                Monster monster = (Monster)hit[0];
+                if (findEntity(monster.id) == null)
                     return;
                 addMonsterEvent(monster, info[0], (short) info[1], true);
             } else if (info[2] == 2) {
-                Pet pet;
-                pet = (Pet)hit[0];
-                addPetEvent(pet, info[0], (short) info[1], true);
+                addPetEvent((Pet)hit[0], info[0], (short) info[1], true);
             } else if (info[2] == 1) {
-                Npc npc;
-                npc = (Npc)hit[0];
-                addNpcEvent(npc, info[0], (short) info[1], true);
+                addNpcEvent((Npc)hit[0], info[0], (short) info[1], true);
             }
             // Entries with any other type value are removed without showing anything.
             actor.pendingHits.removeElementAt(0);
@@ -673,16 +654,16 @@ public final class EntityManager {
         byte frame = 0;
         switch (direction) {
             case 1:
-                frame = (byte) 1;
+                frame = 1;
                 break;
             case 2:
-                frame = (byte) 0;
+                frame = 0;
                 break;
             case 3:
-                frame = (byte) 2;
+                frame = 2;
                 break;
             case 4:
-                frame = (byte) 2;
+                frame = 2;
                 break;
         }
         return frame;
@@ -796,11 +777,11 @@ public final class EntityManager {
             if (TileMap.isBlocked(cellId)) {
                 // blocked ahead: slide sideways around the corner if one side is free
                 if (actor.direction == 2) {
-                    leftBlocked = TileMap.isBlocked((short) (cellId - 1));
-                    rightBlocked = TileMap.isBlocked((short) (cellId - tileMap.columns));
+                    leftBlocked = TileMap.isBlocked(cellId - 1);
+                    rightBlocked = TileMap.isBlocked(cellId - tileMap.columns);
                 } else if (actor.direction == 1) {
-                    rightBlocked = TileMap.isBlocked((short) (cellId + 1));
-                    leftBlocked = TileMap.isBlocked((short) (cellId + tileMap.columns));
+                    rightBlocked = TileMap.isBlocked(cellId + 1);
+                    leftBlocked = TileMap.isBlocked(cellId + tileMap.columns);
                 }
                 if (!leftBlocked && rightBlocked) {
                     targetY = vStep > 0 ? actor.y + actor.speed / 2 : actor.y - actor.speed / 2;
@@ -898,11 +879,11 @@ public final class EntityManager {
             cellId = tileMap.cellAt(actor.x + hStep, actor.y);
             boolean blocked = TileMap.isBlocked(cellId);
             if (actor.direction == 4) {
-                lowerBlocked = TileMap.isBlocked((short) (cellId + tileMap.columns));
-                upperBlocked = TileMap.isBlocked((short) (cellId - 1));
+                lowerBlocked = TileMap.isBlocked(cellId + tileMap.columns);
+                upperBlocked = TileMap.isBlocked(cellId - 1);
             } else if (actor.direction == 3) {
-                lowerBlocked = TileMap.isBlocked((short) (cellId + 1));
-                upperBlocked = TileMap.isBlocked((short) (cellId - tileMap.columns));
+                lowerBlocked = TileMap.isBlocked(cellId + 1);
+                upperBlocked = TileMap.isBlocked(cellId - tileMap.columns);
             }
             if (blocked) {
                 // blocked ahead: slide up or down around the corner if one side is free
@@ -1211,8 +1192,7 @@ public final class EntityManager {
      * Builds rows of {index, cellId, y} for sorting by cell, then by y.
      */
     private static int[] sortedOrder(Vector visibleEntities) {
-        int size = 0;
-        size = visibleEntities.size();
+        int size = visibleEntities.size();
         int[][] rows = new int[size][3];
         for (int r = 0; r < size; r++) {
             Actor entry = (Actor) visibleEntities.elementAt(r);
@@ -1232,9 +1212,7 @@ public final class EntityManager {
         for (int j = 0; j < length - 1; j++) {
             for (int k = j + 1; k < length; k++) {
                 if (rows[j][1] < rows[k][1]
-                        || rows[j][1] == rows[k][1] && rows[j][2] < rows[k][2]
-                        || rows[j][1] == rows[k][1] && rows[j][2] == rows[k][2]
-                        && rows[j][1] < rows[k][1]) continue;
+                        || rows[j][1] == rows[k][1] && rows[j][2] < rows[k][2]) continue;
                 int[] temp = rows[j];
                 rows[j] = rows[k];
                 rows[k] = temp;
@@ -1860,19 +1838,13 @@ public final class EntityManager {
     }
 
     /**
-     * The player's id show maps to Monster.self. Other ids come from entityCache, and the result
+     * The player's id always maps to Monster.self. Other ids come from entityCache, and the result
      * is null when an id is not cached.
      */
     public static Actor findEntity(int id) {
-        Actor entity;
-        Object cached;
         if (id == GameState.playerInfo.id) {
             return Monster.self;
         }
-        if ((cached = entityCache.get(new Integer(id))) != null) {
-            entity = (Actor) cached;
-            return entity;
-        }
-        return null;
+        return (Actor) entityCache.get(new Integer(id));
     }
 }

@@ -25,14 +25,12 @@ public final class EntityController {
     public static EntityMap entityMap;
     public static boolean entitiesChanged;
 
-    // 静态初始化块
     static {
         // Wander offsets span 2 tiles. recentAttackers starts at its cap of ten, and
         // entitiesChanged starts true so the first update adopts currentEntities.
         wanderRangeX = 2;
         wanderRangeY = 2;
         recentAttackers = new Vector(10);
-        byte[] values = {5, 6, 3, 4};
         previousEntities = new Vector();
         currentEntities = new Vector();
         activeEntities = new Vector();
@@ -144,7 +142,7 @@ public final class EntityController {
             int spriteWidth;
             int spriteHeight;
             if (entity.kind == 2) {
-                Object image = null;
+                Image image;
                 if (GameUtil.abs(entity.id) % 100 == 1) {
                     image = MapData.loadImage(91);
                 } else {
@@ -152,10 +150,10 @@ public final class EntityController {
                 }
 
                 if (image != null) {
-                    spriteWidth = ((Image) image).getWidth();
-                    spriteHeight = ((Image) image).getHeight();
+                    spriteWidth = image.getWidth();
+                    spriteHeight = image.getHeight();
                     // NPC images are centred on screenX with their bottom edge 5 px below screenY.
-                    g.drawImage((Image) image, screenX - spriteWidth / 2, screenY - spriteHeight + 5, 0);
+                    g.drawImage(image, screenX - spriteWidth / 2, screenY - spriteHeight + 5, 0);
                 }
             } else {
                 if (entity.kind != 3 && entity.kind != 0) {
@@ -771,12 +769,10 @@ public final class EntityController {
             case 4:
                 anim = 2;
             default:
-                int i = anim;
-                return (byte) anim;
+                return anim;
         }
 
-        int i = anim;
-        return (byte) anim;
+        return anim;
     }
 
     public static void faceAndAct(Entity entity, int action) {
@@ -898,13 +894,10 @@ public final class EntityController {
         boolean leftBlocked = false;
         boolean rightBlocked = false;
         short step = 0;
-        int i;
         if (entity.direction == 2) {
-            i = entity.speed;
-            step = (short) i;
+            step = (short) entity.speed;
         } else if (entity.direction == 1) {
-            i = -entity.speed;
-            step = (short) i;
+            step = (short) -entity.speed;
         }
 
         short currentIndex = mapData.pixelToIndex(entity.x, entity.y);
@@ -957,11 +950,11 @@ public final class EntityController {
             if (frontBlocked) {
                 // slide sideways around the blocked tile when one side is free
                 if (entity.direction == 2) {
-                    leftBlocked = MapData.isBlocked((short) (nextIndex - 1));
-                    rightBlocked = MapData.isBlocked((short) (nextIndex - mapData.width));
+                    leftBlocked = MapData.isBlocked(nextIndex - 1);
+                    rightBlocked = MapData.isBlocked(nextIndex - mapData.width);
                 } else if (entity.direction == 1) {
-                    rightBlocked = MapData.isBlocked((short) (nextIndex + 1));
-                    leftBlocked = MapData.isBlocked((short) (nextIndex + mapData.width));
+                    rightBlocked = MapData.isBlocked(nextIndex + 1);
+                    leftBlocked = MapData.isBlocked(nextIndex + mapData.width);
                 }
 
                 if (!leftBlocked && rightBlocked) {
@@ -1008,13 +1001,10 @@ public final class EntityController {
         boolean upperBlocked = false;
         boolean lowerBlocked = false;
         short step = 0;
-        int i;
         if (entity.direction == 3) {
-            i = -entity.speed;
-            step = (short) i;
+            step = (short) -entity.speed;
         } else if (entity.direction == 4) {
-            i = entity.speed;
-            step = (short) i;
+            step = (short) entity.speed;
         }
 
         short currentIndex = mapData.pixelToIndex(entity.x, entity.y);
@@ -1060,11 +1050,11 @@ public final class EntityController {
             short frontIndex = mapData.pixelToIndex(entity.x + step, entity.y);
             boolean frontBlocked = MapData.isBlocked(frontIndex);
             if (entity.direction == 4) {
-                lowerBlocked = MapData.isBlocked((short) (frontIndex + mapData.width));
-                upperBlocked = MapData.isBlocked((short) (frontIndex - 1));
+                lowerBlocked = MapData.isBlocked(frontIndex + mapData.width);
+                upperBlocked = MapData.isBlocked(frontIndex - 1);
             } else if (entity.direction == 3) {
-                lowerBlocked = MapData.isBlocked((short) (frontIndex + 1));
-                upperBlocked = MapData.isBlocked((short) (frontIndex - mapData.width));
+                lowerBlocked = MapData.isBlocked(frontIndex + 1);
+                upperBlocked = MapData.isBlocked(frontIndex - mapData.width);
             }
 
             if (frontBlocked) {
@@ -1172,7 +1162,7 @@ public final class EntityController {
                 break;
             case -1:
                 if (isAtTarget(entity)) {
-                    entity.animState = (byte) (entity.mounted ? 1 : 1);
+                    entity.animState = 1;
                     entity.direction = 1;
                     stepAroundObstacleVertical(mapData, entity);
                 } else if (entity.x == targetX || entity.y == targetY) {
@@ -1199,7 +1189,7 @@ public final class EntityController {
             // Speed follows the local player's mount state, not this entity's. At 8 the entity
             // must reach targetX/targetY exactly before a new step. At 6, which is not a multiple
             // of 4, isAtTarget is always true, so every key press starts a new step.
-            entity.speed = (byte) (Actor.playerEntity.mounted ? 8 : 6);
+            entity.speed = Actor.playerEntity.mounted ? 8 : 6;
         }
 
         setPositionByCoords(entity, entity.x, entity.y, entity.direction, mapData);
@@ -1211,7 +1201,6 @@ public final class EntityController {
      * tile index, then y.
      */
     public static int[] updateEntities(Entity player, MapData mapData, Vector npcList, Vector summons) {
-        int[] sortedIndex = null;
         if (entitiesChanged) {
             previousEntities = activeEntities;
             activeEntities = currentEntities;
@@ -1305,8 +1294,7 @@ public final class EntityController {
             player.target = null;
         }
 
-        sortedIndex = sortedIndices(visibleEntities);
-        return sortedIndex;
+        return sortedIndices(visibleEntities);
     }
 
     /**
@@ -1361,7 +1349,6 @@ public final class EntityController {
     }
 
     private static int[] sortedIndices(Vector entities) {
-        int[] result = null;
         // Each row pairs an entity's list position with its tile index and y, so sorting keeps
         // track of where it came from.
         int[][] table = new int[entities.size()][3];
@@ -1373,8 +1360,7 @@ public final class EntityController {
             table[i][2] = entity.y;
         }
 
-        result = sortIndices(table);
-        return result;
+        return sortIndices(table);
     }
 
     // orders the rows by tile index, then by y, and returns their original positions
@@ -1390,8 +1376,7 @@ public final class EntityController {
                 // greater than or equal to row j's. So ascending order is tile index then y, and
                 // rows equal in both keys have no fixed order. Example: rows (0, tile 5, y 30),
                 // (1, tile 3, y 10), (2, tile 5, y 20) come back as [1, 2, 0].
-                if (table[i][1] >= table[j][1] && (table[i][1] != table[j][1]
-                        || table[i][2] >= table[j][2] && (table[i][2] != table[j][2] || table[i][1] >= table[j][1]))) {
+                if (table[i][1] > table[j][1] || table[i][1] == table[j][1] && table[i][2] >= table[j][2]) {
                     int[] row = table[i];
                     table[i] = table[j];
                     table[j] = row;
@@ -1664,9 +1649,8 @@ public final class EntityController {
                         entity.chaseDir = 3;
                     }
 
-                    int targetIndex = -1;
                     int currentIndex = entity.tileIndex;
-                    targetIndex = mapData.pixelToIndex(entity.target.x, entity.target.y);
+                    int targetIndex = mapData.pixelToIndex(entity.target.x, entity.target.y);
                     int stepIndex = PathFinder.stepIndex(targetIndex, entity.chaseDir % 8);
                     if (stepIndex < 0) {
                         stepIndex = PathFinder.nearestIndex(targetIndex);
@@ -1754,12 +1738,11 @@ public final class EntityController {
             digitHeight = 12;
         }
 
-        int offsetY = digitHeight;
         if (digits != 0) {
             screenX -= digits * digitWidth / 2;
         }
 
-        int drawY = baseY - offsetY;
+        int drawY = baseY - digitHeight;
         // A value of zero is drawn as the text MISS.
         if (damageInfo[0] == 0) {
             GameUtil.drawText(g, "MISS", screenX, drawY, 17, 16777215);
@@ -1781,7 +1764,7 @@ public final class EntityController {
                 digitImage = GameResources.normalDigitsLarge;
             }
 
-            GameUtil.drawNumber(g, digitImage, -damageInfo[0], screenX, drawY, digitWidth, offsetY, 0);
+            GameUtil.drawNumber(g, digitImage, -damageInfo[0], screenX, drawY, digitWidth, digitHeight, 0);
         }
 
     }
@@ -1968,13 +1951,7 @@ public final class EntityController {
         if (id == GameState.localPlayer.entityId) {
             return Actor.playerEntity;
         } else {
-            Object value = entityMap.get(new Integer(id));
-            if (value == null) {
-                return null;
-            } else {
-                Entity entity = (Entity) value;
-                return entity;
-            }
+            return (Entity) entityMap.get(new Integer(id));
         }
     }
 }
