@@ -1072,10 +1072,10 @@ public final class EntityManager {
             // An idle actor with neither its position nor its destination on screen is placed
             // straight on the destination. Otherwise it gets a walking path.
             if (actor.path.isEmpty()) {
-                int temp[] = GameState.currentMap.gridToPixel(actor.destRow, actor.destCol);
+                int pixel[] = GameState.currentMap.gridToPixel(actor.destRow, actor.destCol);
                 if (!GraphicsUtil.isOnScreen(actor.x, actor.y, 32, 48,
                         GraphicsUtil.cameraX, GraphicsUtil.cameraY, GraphicsUtil.screenWidth,
-                        GraphicsUtil.screenHeight) && !GraphicsUtil.isOnScreen(temp[0], temp[1], 32, 48,
+                        GraphicsUtil.screenHeight) && !GraphicsUtil.isOnScreen(pixel[0], pixel[1], 32, 48,
                         GraphicsUtil.cameraX, GraphicsUtil.cameraY, GraphicsUtil.screenWidth,
                         GraphicsUtil.screenHeight)) {
 
