@@ -318,9 +318,9 @@ public final class EntityManager {
                 // The name is lifted by 20 px while mounted.
                 textY -= 20;
             }
-            GraphicsUtil.drawString(graphics, actor.name, screenX, textY, 17, nameColor);
+            GraphicsUtil.drawString(graphics, actor.name, screenX, textY, Graphics.HCENTER | Graphics.TOP, nameColor);
             if (Resources.nameMode == 3 || Resources.nameMode == 1) {
-                GraphicsUtil.drawString(graphics, otherName, screenX, textY - GraphicsUtil.fontHeight, 17, nameColor);
+                GraphicsUtil.drawString(graphics, otherName, screenX, textY - GraphicsUtil.fontHeight, Graphics.HCENTER | Graphics.TOP, nameColor);
             }
         }
 
@@ -1073,9 +1073,9 @@ public final class EntityManager {
             // straight on the destination. Otherwise it gets a walking path.
             if (actor.path.isEmpty()) {
                 int pixel[] = GameState.currentMap.gridToPixel(actor.destRow, actor.destCol);
-                if (!GraphicsUtil.isOnScreen(actor.x, actor.y, 32, 48,
+                if (!GraphicsUtil.isOnScreen(actor.x, actor.y, SpriteLoader.FRAME_WIDTH, SpriteLoader.FRAME_HEIGHT,
                         GraphicsUtil.cameraX, GraphicsUtil.cameraY, GraphicsUtil.screenWidth,
-                        GraphicsUtil.screenHeight) && !GraphicsUtil.isOnScreen(pixel[0], pixel[1], 32, 48,
+                        GraphicsUtil.screenHeight) && !GraphicsUtil.isOnScreen(pixel[0], pixel[1], SpriteLoader.FRAME_WIDTH, SpriteLoader.FRAME_HEIGHT,
                         GraphicsUtil.cameraX, GraphicsUtil.cameraY, GraphicsUtil.screenWidth,
                         GraphicsUtil.screenHeight)) {
 
@@ -1147,7 +1147,7 @@ public final class EntityManager {
      * replays when the actor returns.
      */
     public static boolean collectIfVisible(Actor actor) {
-        if (GraphicsUtil.isOnScreen(actor.x, actor.y, 32, 48,
+        if (GraphicsUtil.isOnScreen(actor.x, actor.y, SpriteLoader.FRAME_WIDTH, SpriteLoader.FRAME_HEIGHT,
                 GraphicsUtil.cameraX, GraphicsUtil.cameraY, GraphicsUtil.screenWidth,
                 GraphicsUtil.screenHeight - 32)) {
             if (actor.type == 2) {
@@ -1550,7 +1550,7 @@ public final class EntityManager {
 
         // A value of 0 is drawn as the MISS text.
         if (number[0] == 0) {
-            GraphicsUtil.drawString(g, "MISS", originX, offsetY - glyphHeight, 17, 16777215);
+            GraphicsUtil.drawString(g, "MISS", originX, offsetY - glyphHeight, Graphics.HCENTER | Graphics.TOP, 16777215);
         } else if (number[0] == -1) {
             actor.floatingNumbers.removeElementAt(floatingIndex);
             trimQueue(actor.floatingNumbers);

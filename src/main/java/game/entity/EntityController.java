@@ -322,15 +322,15 @@ public final class EntityController {
         if (entity.selected || GameResources.nameMode == 2 || GameResources.nameMode == 3 || GameResources.nameMode == 1 && (entity.kind == 0 || entity.kind == 3)) {
             int nameX = screenX;
             // The label sits 45 px plus one text line above the anchor point, 20 px higher when
-            // mounted. Anchor 17 is Graphics.HCENTER | Graphics.TOP.
+            // mounted.
             int nameY = screenY - 45 - GameUtil.lineHeight;
             if (entity.mounted) {
                 nameY -= 20;
             }
 
-            GameUtil.drawText(g, entity.label, nameX, nameY, 17, color);
+            GameUtil.drawText(g, entity.label, nameX, nameY, Graphics.HCENTER | Graphics.TOP, color);
             if (GameResources.nameMode == 3 || GameResources.nameMode == 1) {
-                GameUtil.drawText(g, prefix, nameX, nameY - GameUtil.lineHeight, 17, color);
+                GameUtil.drawText(g, prefix, nameX, nameY - GameUtil.lineHeight, Graphics.HCENTER | Graphics.TOP, color);
             }
         }
 
@@ -1233,7 +1233,7 @@ public final class EntityController {
                 // Only entities whose position or goal tile is on screen get a walked path; others
                 // jump straight to their goal. Aggressive ones move only when canMove is set or
                 // their path is not blocked.
-                if (GameUtil.inRect(entity.x, entity.y, 32, 48, GameUtil.cameraX, GameUtil.cameraY, GameUtil.cameraW, GameUtil.cameraH) || GameUtil.inRect(pixelCoords[0], pixelCoords[1], 32, 48, GameUtil.cameraX, GameUtil.cameraY, GameUtil.cameraW, GameUtil.cameraH)) {
+                if (GameUtil.inRect(entity.x, entity.y, SpriteLoader.FRAME_WIDTH, SpriteLoader.FRAME_HEIGHT, GameUtil.cameraX, GameUtil.cameraY, GameUtil.cameraW, GameUtil.cameraH) || GameUtil.inRect(pixelCoords[0], pixelCoords[1], SpriteLoader.FRAME_WIDTH, SpriteLoader.FRAME_HEIGHT, GameUtil.cameraX, GameUtil.cameraY, GameUtil.cameraW, GameUtil.cameraH)) {
                     if (!entity.aggressive || entity.aggressive && (entity.canMove || !entity.pathBlocked)) {
                         PathFinder.findPathTiles(entity.tileX, entity.tileY, entity.goalTileX, entity.goalTileY, entity.moveQueue);
                         // A kind 0 entity that gets no path to a different goal tile is placed on
@@ -1298,13 +1298,13 @@ public final class EntityController {
     }
 
     /**
-     * Tests the entity against the camera minus its bottom 32 px, using 32 and 48 as the entity's
-     * extent. On screen, NPCs tick, kind 1 runs its AI, and the entity is listed and deselected
-     * unless it is the player's target. Off screen, kind 1 keeps chasing while its target stays
-     * within 7 tiles of home, and every effect queue is cleared.
+     * Tests the entity against the camera minus its bottom 32 px, using a sprite frame as the
+     * entity's extent. On screen, NPCs tick, kind 1 runs its AI, and the entity is listed and
+     * deselected unless it is the player's target. Off screen, kind 1 keeps chasing while its
+     * target stays within 7 tiles of home, and every effect queue is cleared.
      */
     public static boolean checkInView(Entity entity) {
-        if (GameUtil.inRect(entity.x, entity.y, 32, 48, GameUtil.cameraX, GameUtil.cameraY, GameUtil.cameraW, GameUtil.cameraH - 32)) {
+        if (GameUtil.inRect(entity.x, entity.y, SpriteLoader.FRAME_WIDTH, SpriteLoader.FRAME_HEIGHT, GameUtil.cameraX, GameUtil.cameraY, GameUtil.cameraW, GameUtil.cameraH - 32)) {
             if (entity.kind == 2) {
                 NpcEntry npcEntry;
                 if ((npcEntry = MapData.findNpc(entity.id)) != null) {
@@ -1745,7 +1745,7 @@ public final class EntityController {
         int drawY = baseY - digitHeight;
         // A value of zero is drawn as the text MISS.
         if (damageInfo[0] == 0) {
-            GameUtil.drawText(g, "MISS", screenX, drawY, 17, 16777215);
+            GameUtil.drawText(g, "MISS", screenX, drawY, Graphics.HCENTER | Graphics.TOP, 16777215);
         } else if (damageInfo[0] == -1) {
             entity.floatingNumbers.removeElementAt(index);
             trimQueue(entity.floatingNumbers);
