@@ -456,33 +456,33 @@ public final class EntityManager {
      * to 4 and 1024 to 5. effectSlots must hold at least 6 entries; unlike drawEffects, this
      * method does not accept null.
      */
-    public static void refreshEffects(Actor a) {
-        if ((a.stateFlags & 512) == 512) {
-            setEffectSlot(a, 0, ActionTable.STATE_EFFECT_512);
+    public static void refreshEffects(Actor actor) {
+        if ((actor.stateFlags & 512) == 512) {
+            setEffectSlot(actor, 0, ActionTable.STATE_EFFECT_512);
         } else {
-            a.effectSlots[0] = null;
+            actor.effectSlots[0] = null;
         }
-        if ((a.stateFlags & 2048) == 2048) {
-            setEffectSlot(a, 1, ActionTable.STATE_EFFECT_2048);
+        if ((actor.stateFlags & 2048) == 2048) {
+            setEffectSlot(actor, 1, ActionTable.STATE_EFFECT_2048);
         } else {
-            a.effectSlots[1] = null;
+            actor.effectSlots[1] = null;
         }
-        if ((a.stateFlags & 8192) == 8192) {
-            setEffectSlot(a, 2, ActionTable.STATE_EFFECT_8192);
+        if ((actor.stateFlags & 8192) == 8192) {
+            setEffectSlot(actor, 2, ActionTable.STATE_EFFECT_8192);
         } else
-            a.effectSlots[2] = null;
-        if ((a.stateFlags & 16384) == 16384) {
-            setEffectSlot(a, 3, ActionTable.STATE_EFFECT_16384);
+            actor.effectSlots[2] = null;
+        if ((actor.stateFlags & 16384) == 16384) {
+            setEffectSlot(actor, 3, ActionTable.STATE_EFFECT_16384);
         } else
-            a.effectSlots[3] = null;
-        if ((a.stateFlags & 4096) == 4096) {
-            setEffectSlot(a, 4, ActionTable.STATE_EFFECT_4096);
+            actor.effectSlots[3] = null;
+        if ((actor.stateFlags & 4096) == 4096) {
+            setEffectSlot(actor, 4, ActionTable.STATE_EFFECT_4096);
         } else
-            a.effectSlots[4] = null;
-        if ((a.stateFlags & 1024) == 1024) {
-            setEffectSlot(a, 5, ActionTable.STATE_EFFECT_1024);
+            actor.effectSlots[4] = null;
+        if ((actor.stateFlags & 1024) == 1024) {
+            setEffectSlot(actor, 5, ActionTable.STATE_EFFECT_1024);
         } else
-            a.effectSlots[5] = null;
+            actor.effectSlots[5] = null;
     }
 
     /**
